@@ -1,0 +1,82 @@
+package com.fenrerel.roadbuddy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /**
+     * LocalBroadcastManager is one instance per process. On a device each run is a new process, so
+     * a test starts without the receivers that an earlier test's screens left registered.
+     */
+    static void resetBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    static MainActivity start() {
+        resetBroadcasts();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    static void acceptTerms() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("TermsAccepted", true).commit();
+    }
+
+    static String topTag(MainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        int count = activity.getFragmentManager().getBackStackEntryCount();
+        return count == 0 ? null : activity.getFragmentManager().getBackStackEntryAt(count - 1).getName();
+    }
+
+    @Test
+    public void freshInstallOpensTermsAndAcceptStoresThem() {
+        MainActivity activity = start();
+        assertEquals("Web", topTag(activity));
+        assertEquals(activity.getString(R.string.terms_conditions), activity.getActionBar().getTitle());
+
+        shadowOf(activity).clickMenuItem(R.id.actionBarItem1);
+        assertEquals(null, topTag(activity));
+        assertTrue(activity.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE)
+                .getBoolean("TermsAccepted", false));
+        assertEquals("Road Buddy", activity.getActionBar().getTitle());
+    }
+
+    @Test
+    public void eachMainMenuControlOpensItsScreen() {
+        acceptTerms();
+        int[] controls = { R.id.carIB, R.id.bikeIB, R.id.cycleIB, R.id.jogIB, R.id.sosIB,
+                R.id.settingsIB, R.id.termsB };
+        String[] screens = { "Trip", "Trip", "NewWorkout", "NewWorkout", "SOS", "Settings", "Web" };
+        for (int i = 0; i < controls.length; i++) {
+            MainActivity activity = start();
+            assertEquals(null, topTag(activity));
+            activity.findViewById(controls[i]).performClick();
+            assertEquals(screens[i], topTag(activity));
+            assertNotNull(activity.getFragmentManager().findFragmentByTag(screens[i]).getView());
+            activity.finish();
+        }
+        MainActivity activity = start();
+        activity.findViewById(R.id.logoIB).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+    }
+}
