@@ -286,10 +286,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
                 {
                     float heightM = AppSupport.getInstance().round(AppSupport.getInstance().metersForFeetAndInches(feet, inches), 2);
 
-                    // Imperial rows are matched within 0.03 m instead of exactly. If neighbouring
-                    // rows are closer together than that, more than one can match, and the later
-                    // row wins because the loop never stops early.
-                    if (Math.abs(selectedHeightM-heightM) < 0.03)
+                    // Imperial rows are 0.0254 m apart, so they are matched within half an inch:
+                    // a height saved from a row selects that row again.
+                    if (Math.abs(selectedHeightM-heightM) < 0.0127)
                     {
                         selectedIndex = index+1;
                     }
@@ -355,26 +354,21 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
         {
             if (accountMap.get("WeightKG") != null)
             {
-                selectedWeightKG = AppSupport.getInstance().round((Float)accountMap.get("WeightKG"), 0);
+                selectedWeightKG = AppSupport.getInstance().round((Float)accountMap.get("WeightKG"), 1);
             }
 
-            // Covers 70 lb to 239 lb. The row is chosen by comparing whole-kilogram values, and
-            // only the first pound value that rounds to the stored weight is selected.
+            // Covers 70 lb to 239 lb. Each row stores its weight in kilograms with 1 decimal, and
+            // the row is matched within half a pound, so a weight saved from a row selects it again.
             for (int i=70; i<240; i++)
             {
-                float weightKG = AppSupport.getInstance().round(AppSupport.getInstance().kilogramsForPounds(i), 0);
+                float weightKG = AppSupport.getInstance().round(AppSupport.getInstance().kilogramsForPounds(i), 1);
                 if (selectedIndex == 0)
                 {
-                    if (weightKG == selectedWeightKG)
+                    if (Math.abs(weightKG - selectedWeightKG) < 0.23)
                     {
                         selectedIndex = i-70+1;
                     }
                 }
-
-                // The stored value keeps 1 decimal, unlike the whole-kilogram value used for
-                // matching. Saving a pound row therefore writes a fractional kilogram figure, and
-                // the next load rounds it again to find the row.
-                weightKG = AppSupport.getInstance().round(AppSupport.getInstance().kilogramsForPounds(i), 1);
 
                 weightKGValuesArray.add(weightKG);
 
@@ -389,6 +383,11 @@ public class AccountFragment extends Fragment implements View.OnClickListener, A
         weightS.setAdapter(dataAdapter2);
         weightS.setOnItemSelectedListener(this);
         weightS.setSelection(selectedIndex);
+
+        // FOOTERB.
+        // ========
+        //
+        fragmentView.findViewById(R.id.footerB).setOnClickListener(this);
 
         return fragmentView;
     }

@@ -613,7 +613,7 @@ public class AppSupport {
         DateFormat aDF2 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         StringBuilder aZ = new StringBuilder();
         aZ.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        aZ.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\">\n");
+        aZ.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
         aZ.append("<Document>\n");
         aZ.append("<Style id=\"lineStyle1\"><LineStyle><color>7f0000ff</color><width>8</width><gx:labelVisibility>1</gx:labelVisibility></LineStyle></Style>\n");
         aZ.append("<description>" + context.getString(R.string.route) + " - " + aDF.format(aDate) + "</description>\n");
@@ -796,9 +796,10 @@ public class AppSupport {
         int aCol8OriginX = aCol7OriginX + 140;
         int aCol9OriginX = aCol8OriginX + 90;
 
-        // Page count is (trips + 2) / 33 + 1 in integer division. For example, 0 trips give 1 page
-        // and 33 trips give 2 pages.
-        int aPageNumber = ((arrayOfTrips.size() + 2) / aRowsPerPage) + 1;
+        // The trips and the total row below them fill 33 rows a page, so the page count is
+        // trips / 33 + 1 in integer division. For example, 32 trips give 1 page and 33 trips give 2
+        // pages, the second holding only the total row.
+        int aPageNumber = (arrayOfTrips.size() / aRowsPerPage) + 1;
 
         GrayColor tc2 = new GrayColor(0.2f);
         GrayColor tc = new GrayColor(0.4f);
@@ -992,43 +993,42 @@ public class AppSupport {
                     aCell = new PdfPCell(new Phrase(aString, g2DV3));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
+                }
 
-                    // The total row is added after the last trip only. Its nine cells fill a whole
-                    // row, with the label in the first column and the sum under the distance
-                    // column.
-                    if (j == arrayOfTrips.size() - 1) {
-                        aString = nf.format((int) aTotalDistance);
-                        PdfPCell aCell3;
-                        aCell3 = new PdfPCell(new Phrase(context.getString(R.string.total_distance).toUpperCase(), g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aCell3.setNoWrap(true);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase(aString, g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                        aCell3 = new PdfPCell(new Phrase("", g2DV4));
-                        aCell3.setBorder(Rectangle.NO_BORDER);
-                        aPDFInfoCellData.addCell(aCell3);
-                    }
-
+                // The total row is added on the last page only, below its trips (none when the
+                // trips fill the pages before it). Its nine cells fill a whole row, with the label
+                // in the first column and the sum under the distance column.
+                if (i == aPageNumber - 1) {
+                    aString = nf.format((int) aTotalDistance);
+                    PdfPCell aCell3;
+                    aCell3 = new PdfPCell(new Phrase(context.getString(R.string.total_distance).toUpperCase(), g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aCell3.setNoWrap(true);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase(aString, g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
+                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aCell3);
                 }
 
                 // The table's top edge is at y 512 (792 - 10 - 270), which is below the heading
