@@ -443,8 +443,8 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
 				selectedMusicTitle = "";
 			}
 			
-			// Store the selected value in the trip class
-			trip.selectedMusicItemID = selectedItemID;
+			// Store the selected item in the trip class; a power song goes to the preferences only
+			if (musicType != MusicType.MusicTypeSong) trip.selectedMusicItemID = selectedItemID;
 			
 			// If this is a power song...
 			if (musicType == MusicType.MusicTypeSong) {

@@ -221,14 +221,14 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
         elevationInfoTV.setTypeface(AppSupport.getInstance().appRegularFont);
         elevationInfoTV.setTextColor(tripColorID);
 
-        int lowestAltitude = 0;
-        int highestAltitude = 0;
+        int lowestAltitude = trip.tripPoints.isEmpty() ? 0 : trip.tripPoints.get(0).altitude;
+        int highestAltitude = lowestAltitude;
         for (int i = 0; i < trip.tripPoints.size(); i++) {
             TripPointTable tripPoint = trip.tripPoints.get(i);
             lowestAltitude = Math.min(lowestAltitude, tripPoint.altitude);
             highestAltitude = Math.max(highestAltitude, tripPoint.altitude);
         }
-        // Both bounds start at 0, so an empty point list gives 0 here and shows "-".
+        // Both bounds start at the first point's altitude; no points give 0, which shows "-".
         int cumElevationGain = highestAltitude - lowestAltitude;
         if (cumElevationGain > 0)
             elevationInfoTV.setText(String.format("%,d", cumElevationGain) + getString(R.string.m_meters));
@@ -464,10 +464,10 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(actionBarItem1Tapped);
 
         try {
-            // Removes the map fragment registered under mapMF if present. A commit after the
+            // Removes this screen's map fragment, savedWorkoutMF, if present. A commit after the
             // activity has saved its state throws IllegalStateException, which is caught and
             // logged so detach still finishes.
-            UsableMapFragment f = (UsableMapFragment) getFragmentManager().findFragmentById(R.id.mapMF);
+            UsableMapFragment f = (UsableMapFragment) getFragmentManager().findFragmentById(R.id.savedWorkoutMF);
             if (f != null)
                 getFragmentManager().beginTransaction().remove(f).commit();
 

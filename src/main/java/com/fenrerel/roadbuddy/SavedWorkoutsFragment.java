@@ -485,10 +485,10 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
     public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
 		// The adapter is created on the first load; later loads only swap the cursor, which stays
-		// owned by the loader.
+		// owned by the loader. Its content observer has onContentChanged refresh the summary.
 		if (tripsCA == null)
 		{
-			tripsCA = new TripsCA(getActivity(), data, 0);
+			tripsCA = new TripsCA(getActivity(), data, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 			workoutsLV.setAdapter(tripsCA);
 		}
 		else          

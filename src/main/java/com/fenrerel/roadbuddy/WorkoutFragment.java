@@ -701,8 +701,9 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 					// save the workout to our database
 			        ContentValues values;
 			        
-					// Child rows take trip.tripID, which is the server-assigned id, or 0 when no
-					// server trip was created.
+					// Child rows take trip.tripID, which is the server-assigned id, or the next free
+					// negative one when no server trip was created.
+					if (trip.tripID == 0) trip.tripID = (int)android.database.DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(), "select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
 					for (TripPointTable tripPoint : trip.tripPoints) {
 						tripPoint.tripID = trip.tripID;
 					}
@@ -1195,7 +1196,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 	        	
 	        case R.id.musicBackB:
 	        	if (mediaPlayer != null) {
-	        		playSongAtIndex(musicPlayingIndex--);
+	        		playSongAtIndex(--musicPlayingIndex);
 	        	}
         		break;
 	        	

@@ -80,10 +80,9 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                 selectedMusicTitle = "";
             }
 
-            //Note selected music item ID
-            trip.selectedMusicItemID = selectedItemID;
+            //Note selected music item ID; a power song goes to the preferences only
+            if(musicType != MusicType.MusicTypeSong) trip.selectedMusicItemID = selectedItemID;
 
-            // The item ID above is written to the trip for every type, songs included.
             if(musicType == MusicType.MusicTypeSong){
                 //Power song selection
                 SharedPreferences prefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
