@@ -71,7 +71,7 @@ public class RoadBuddyServer {
 		return server.getAddress().getPort();
 	}
 
-	public static synchronized void stop() {
+	public static void stop() {
 		if (server != null) {
 			server.stop(0);
 			server = null;

@@ -502,6 +502,8 @@ public class TripFragment extends Fragment {
 							editor.putInt(workoutKey, tripCount + 1);
 							editor.commit();
 							
+							// A trip with no server id takes the next free negative id, so it keeps its own rows
+							if (trip.tripID == 0) trip.tripID = (int)android.database.DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(), "select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
 							// assign tripID to all point objects for insertion into DB
 							for (TripPointTable tripPoint : trip.tripPoints) {
 								tripPoint.tripID = trip.tripID;

@@ -117,6 +117,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 		warningsTV.setTypeface(AppSupport.getInstance().appBoldFont);
 		
 		Switch warningsS = (Switch) inflatedView.findViewById(R.id.trafficS);
+		warningsS.setChecked(broadcastLocation);
 		warningsS.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
