@@ -33,7 +33,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.EditText;
@@ -55,7 +54,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -97,10 +95,7 @@ public class TripJobsTest {
     @Before
     public void setUp() throws Exception {
         defaultServer = System.getProperty("roadbuddy.server");
-        // A fresh LocalBroadcastManager, so screens left open by earlier tests hear nothing here.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MainActivityTest.resetBroadcasts();
         Context app = RuntimeEnvironment.getApplication();
         // The device: GPS, mounted storage, and a camera, a gallery and a Twitter app.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
