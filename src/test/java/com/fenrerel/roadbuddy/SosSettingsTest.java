@@ -32,6 +32,8 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.content.LocalBroadcastManager;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -420,6 +422,13 @@ public class SosSettingsTest {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(photoTIV.getDrawable());
+        // A drag pans the photo.
+        photoTIV.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photoTIV.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        float[] matrix = new float[9];
+        photoTIV.getImageMatrix().getValues(matrix);
+        assertEquals(30, matrix[Matrix.MTRANS_X], 0.01);
+        assertEquals(20, matrix[Matrix.MTRANS_Y], 0.01);
 
         captionET.setText("Pier at dusk");
         activity.onBackPressed();
