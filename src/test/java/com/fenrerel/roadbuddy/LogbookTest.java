@@ -22,7 +22,6 @@ import com.fenrerel.roadbuddy.Enums.TripType;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,24 +43,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LogbookTest {
 
-    private String spinnerSelection;
-
     @Before
     public void setUp() {
-        // The screens reselect the chosen spinner item in onItemSelected; Robolectric's default
-        // spinner calls the listener again on every setSelection, a real one only on a change.
-        spinnerSelection = System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // AppSupport is a singleton that outlives each test's files; make it reload the defaults.
         AppSupport.getInstance().logbookCategories = null;
         AppSupport.getInstance().vehicles = null;
-    }
-
-    @After
-    public void tearDown() {
-        if (spinnerSelection == null)
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        else
-            System.setProperty("robolectric.useRealSpinnerSelection", spinnerSelection);
     }
 
     private static TripTable trip(int id, TripType type, Date start, int metres, String category, String note) {

@@ -1,6 +1,7 @@
 package com.fenrerel.roadbuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,8 @@ public class MainActivityTest {
 
     static MainActivity start() {
         resetBroadcasts();
+        // Background tasks (loaders, geocoding, the music queue) finish before the test goes on.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();
@@ -52,12 +58,23 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals("Web", topTag(activity));
         assertEquals(activity.getString(R.string.terms_conditions), activity.getActionBar().getTitle());
+        // Once the page has loaded, a dialog says what to do and ACCEPT shows.
+        WebView page = (WebView) activity.findViewById(R.id.webViewWV);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.accept_terms),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(activity.actionBarItem1.isVisible());
+        assertEquals("ACCEPT", activity.actionBarItem1.getTitle());
 
         shadowOf(activity).clickMenuItem(R.id.actionBarItem1);
         assertEquals(null, topTag(activity));
+        assertFalse(activity.actionBarItem1.isVisible());
         assertTrue(activity.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE)
                 .getBoolean("TermsAccepted", false));
         assertEquals("Road Buddy", activity.getActionBar().getTitle());
+        // The terms do not open again.
+        assertEquals(null, topTag(start()));
     }
 
     @Test

@@ -82,7 +82,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -141,8 +140,6 @@ public class SosSettingsTest {
         // AppSupport outlives an activity: drop what an earlier test left in it.
         AppSupport.getInstance().accountMap = null;
         AppSupport.getInstance().sosContacts = null;
-        // Background tasks (geocoding, the saved trips loader) finish before the test goes on.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         acceptTerms();
     }
 
@@ -367,23 +364,6 @@ public class SosSettingsTest {
         LinkedHashMap second = accountFile(activity);
         assertEquals(first.get("HeightM"), second.get("HeightM"));
         assertEquals(first.get("WeightKG"), second.get("WeightKG"));
-    }
-
-    @Test
-    public void acceptedTermsDoNotOpenAgain() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MinorPrefs", 0).edit().clear().commit();
-        MainActivity activity = start();
-        WebView page = (WebView) activity.findViewById(R.id.webViewWV);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        assertEquals(activity.getString(R.string.accept_terms), dialogMessage());
-        assertTrue(activity.actionBarItem1.isVisible());
-        assertEquals("ACCEPT", activity.actionBarItem1.getTitle());
-
-        shadowOf(activity).clickMenuItem(R.id.actionBarItem1);
-        assertNull(topTag(activity));
-        assertFalse(activity.actionBarItem1.isVisible());
-        activity.finish();
-        assertNull(topTag(start()));
     }
 
     @Test

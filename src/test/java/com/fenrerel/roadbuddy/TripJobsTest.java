@@ -136,17 +136,18 @@ public class TripJobsTest {
         assertEquals(52.0, route.get(0).latitude, 1e-9);
         assertEquals(52.001, route.get(1).latitude, 1e-9);
         assertEquals(52.001, map.getCameraTarget().latitude, 1e-9);
-        // A touch on the map stops the camera from following the car; its route still grows.
-        activity.getFragmentManager().findFragmentById(R.id.mapMFF).getView()
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        gps(activity, fix(52.002));
-        assertEquals(3, map.getPolylines().get(map.getPolylines().size() - 1).getPoints().size());
-        assertEquals(52.001, map.getCameraTarget().latitude, 1e-9);
 
         // Another traveller there finds the car at its newest point.
         String token = newUser();
         waitFor(() -> http("POST", "trips", token, "{\"lat\":52.0,\"lon\":4.0,\"trip_type\":2}")
-                .contains("\"trip_type\":2,\"lat\":52.002,\"lon\":4"));
+                .contains("\"trip_type\":2,\"lat\":52.001,\"lon\":4"));
+
+        // A touch on the map stops the camera from following the car; its route still grows.
+        activity.getFragmentManager().findFragmentById(R.id.mapMFF).getView()
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        gps(activity, fix(52.002));
+        assertEquals(3, map.getPolylines().get(0).getPoints().size());
+        assertEquals(52.001, map.getCameraTarget().latitude, 1e-9);
     }
 
     @Test

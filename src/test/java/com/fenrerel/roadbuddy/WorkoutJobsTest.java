@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
@@ -108,10 +107,12 @@ public class WorkoutJobsTest {
             SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
             if (path.get(1).equals("images")) {
                 builder.setTables("images");
-                builder.appendWhere("_id=" + ContentUris.parseId(uri));
+                builder.appendWhere("_id=?");
+                args = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() }, args == null ? new String[0] : args);
             } else if (path.size() > 3) {
                 builder.setTables("media");
-                builder.appendWhere("_id IN (SELECT song FROM members WHERE playlist=" + Long.parseLong(path.get(3)) + ")");
+                builder.appendWhere("_id IN (SELECT song FROM members WHERE playlist=?)");
+                args = DatabaseUtils.appendSelectionArgs(new String[] { path.get(3) }, args == null ? new String[0] : args);
             } else {
                 builder.setTables(path.get(2));
             }
@@ -165,8 +166,6 @@ public class WorkoutJobsTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        // Background work (music queue, loaders, photo handling) runs at once on the test thread.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The device's storage, camera and gallery.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();

@@ -1,14 +1,13 @@
-// Stand-in for Google Maps (a renderer that can't be had here): a camera move, a new target and/or zoom.
+// Stand-in for Google Maps (a renderer that can't be had here): a camera move, to a new target or
+// (a zoom, which nothing draws) none.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
     final LatLng target; // null: keep the target
-    final float zoom;    // NaN: keep the zoom
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

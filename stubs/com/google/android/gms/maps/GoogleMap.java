@@ -1,6 +1,6 @@
 // Stand-in for Google Maps (a renderer that can't be had here): draws nothing, keeps the markers,
-// lines, map type, camera and listeners it is given. clickMarker, clickInfoWindow and
-// clickMyLocationButton let a test act as the user.
+// lines, map type, camera target and listeners it is given. clickMarker and clickInfoWindow let a
+// test act as the user.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -37,12 +37,9 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final List<Polyline> polylines = new ArrayList<Polyline>();
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
     private LatLng cameraTarget;
-    private float cameraZoom;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMyLocationButtonClickListener onMyLocationButtonClickListener;
     private View infoWindowView;
 
     GoogleMap(MapFragment fragment) {
@@ -56,14 +53,13 @@ public class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options);
+        Polyline polyline = new Polyline();
         polylines.add(polyline);
         return polyline;
     }
 
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) cameraTarget = update.target;
-        if (!Float.isNaN(update.zoom)) cameraZoom = update.zoom;
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -79,11 +75,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** The newest GPS fix the device holds, or null when there is none. */
@@ -103,7 +94,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        onMyLocationButtonClickListener = listener;
     }
 
     // Kept state, for tests.
@@ -118,10 +108,6 @@ public class GoogleMap {
 
     public LatLng getCameraTarget() {
         return cameraTarget;
-    }
-
-    public float getCameraZoom() {
-        return cameraZoom;
     }
 
     /** The view the info-window adapter gave for the last shown info window (null: none or default). */
@@ -139,13 +125,6 @@ public class GoogleMap {
         if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
     }
 
-    /** A false answer from the listener lets the map centre on the user, as the real button does. */
-    public void clickMyLocationButton() {
-        if (onMyLocationButtonClickListener != null && onMyLocationButtonClickListener.onMyLocationButtonClick()) return;
-        Location location = getMyLocation();
-        if (location != null) cameraTarget = new LatLng(location.getLatitude(), location.getLongitude());
-    }
-
     // Called by Marker.
 
     public void showInfoWindow(Marker marker) {
@@ -154,9 +133,5 @@ public class GoogleMap {
             infoWindowView = infoWindowAdapter.getInfoWindow(marker);
             if (infoWindowView == null) infoWindowView = infoWindowAdapter.getInfoContents(marker);
         }
-    }
-
-    public void removeMarker(Marker marker) {
-        markers.remove(marker);
     }
 }

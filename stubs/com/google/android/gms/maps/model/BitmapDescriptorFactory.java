@@ -1,4 +1,4 @@
-// Stand-in for Google Maps (a renderer that can't be had here): makes marker icons from a hue.
+// Stand-in for Google Maps (a renderer that can't be had here): marker icons.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
@@ -6,6 +6,6 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_MAGENTA = 300f;
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }

@@ -1,23 +1,17 @@
-// Stand-in for Google Maps (a renderer that can't be had here): the settings a new Polyline starts from.
+// Stand-in for Google Maps (a renderer that can't be had here): a line's style, which nothing draws.
 package com.google.android.gms.maps.model;
 
 public final class PolylineOptions {
-    float width;
-    int color;
-    boolean geodesic;
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 }
