@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -73,7 +74,7 @@ public class TripFragment extends Fragment {
 	 */
 	private boolean waitingForTripPointReply;
 	private boolean followUser;
-	private boolean broadcastLocation;
+	boolean broadcastLocation;	// also set by TripOptionsFragment's switch
 	private TripType tripType;
 	private AlertDialog.Builder warningDialog;
 	/**
@@ -503,7 +504,10 @@ public class TripFragment extends Fragment {
 							editor.commit();
 							
 							// A trip with no server id takes the next free negative id, so it keeps its own rows
-							if (trip.tripID == 0) trip.tripID = (int)android.database.DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(), "select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
+							if (trip.tripID == 0) {
+								trip.tripID = (int)DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(),
+										"select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
+							}
 							// assign tripID to all point objects for insertion into DB
 							for (TripPointTable tripPoint : trip.tripPoints) {
 								tripPoint.tripID = trip.tripID;

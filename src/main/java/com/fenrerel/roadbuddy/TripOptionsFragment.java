@@ -125,6 +125,8 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 				// The preference key depends on the trip type. A type that is neither car nor
 				// motorcycle only updates the field, and the editor commits nothing.
 				broadcastLocation = isChecked;
+				// The trip in progress sends its points, or stops sending them, from the next fix on.
+				((TripFragment) getFragmentManager().findFragmentByTag("Trip")).broadcastLocation = isChecked;
 				SharedPreferences minorPrefs  = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
         		SharedPreferences.Editor editor = minorPrefs.edit();
 				if (tripType == TripType.TripTypeCar)

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,10 +52,13 @@ public class WebServicesManager {
 	private String serverAddress;
 	// Written by the request thread once a new user is made; read by later requests.
 	private volatile String userToken;
-	private final ExecutorService requestExecutor = Executors.newSingleThreadExecutor(runnable -> {
-		Thread thread = new Thread(runnable, LOGTAG);
-		thread.setDaemon(true);
-		return thread;
+	private final ExecutorService requestExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable runnable) {
+			Thread thread = new Thread(runnable, LOGTAG);
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 
 	//----------------------------------------------------------------------------------------------
@@ -139,44 +143,50 @@ public class WebServicesManager {
 	 */
 	private void request(final String aRequestName, final String aMethod, final String aPath,
 			final String aBody, final String aContentType) {
-		requestExecutor.execute(() -> {
-			Intent intent = new Intent("WebServiceSucceeded");
-			ArrayList<LinkedHashMap<String, Object>> tripPoints = null;
-			try {
-				JSONObject reply = send(aMethod, aPath, aBody, aContentType);
-				if (aRequestName.equals("NewUser")) {
-					String newToken = AppSupport.getInstance().stringFromJSONObject(reply, "token");
-					if (newToken == null) {
-						throw new JSONException("no token in the reply");
+		requestExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent("WebServiceSucceeded");
+				ArrayList<LinkedHashMap<String, Object>> tripPoints = null;
+				try {
+					JSONObject reply = send(aMethod, aPath, aBody, aContentType);
+					if (aRequestName.equals("NewUser")) {
+						String newToken = AppSupport.getInstance().stringFromJSONObject(reply, "token");
+						if (newToken.isEmpty()) {
+							throw new JSONException("no token in the reply");
+						}
+						userToken = newToken;
+						context.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE).edit()
+								.putString("UserToken", newToken).commit();
+					} else if (aRequestName.equals("NewTrip") || aRequestName.equals("Trip")) {
+						String tripID = AppSupport.getInstance().stringFromJSONObject(reply, "id");
+						if (tripID.isEmpty()) {
+							throw new JSONException("no trip id in the reply");
+						}
+						intent.putExtra("TripID", tripID);
+						tripPoints = tripPointsFromJSONArray(reply.getJSONArray("nearby"));
 					}
-					userToken = newToken;
-					context.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE).edit()
-							.putString("UserToken", newToken).commit();
-				} else if (aRequestName.equals("NewTrip") || aRequestName.equals("Trip")) {
-					String tripID = AppSupport.getInstance().stringFromJSONObject(reply, "id");
-					if (tripID == null) {
-						throw new JSONException("no trip id in the reply");
-					}
-					intent.putExtra("TripID", tripID);
-					tripPoints = tripPointsFromJSONArray(reply.getJSONArray("nearby"));
+				} catch (Exception e) {
+					Log.e(LOGTAG, aRequestName + " failed", e);
+					intent = new Intent("WebServiceFailed");
+					intent.putExtra("Error", "The web service request failed: " +
+							(e.getMessage() != null ? e.getMessage() : e.toString()));
 				}
-			} catch (Exception e) {
-				Log.e(LOGTAG, aRequestName + " failed", e);
-				intent = new Intent("WebServiceFailed");
-				intent.putExtra("Error", "The web service request failed: " +
-						(e.getMessage() != null ? e.getMessage() : e.toString()));
-			}
-			intent.putExtra("RequestName", aRequestName);
+				intent.putExtra("RequestName", aRequestName);
 
-			// Receivers run on the main thread, as they would for any broadcast.
-			final Intent broadcast = intent;
-			final ArrayList<LinkedHashMap<String, Object>> nearbyTripPoints = tripPoints;
-			new Handler(Looper.getMainLooper()).post(() -> {
-				if (nearbyTripPoints != null) {
-					AppSupport.getInstance().objectExchangeMap.put("TripPoints", nearbyTripPoints);
-				}
-				LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
-			});
+				// Receivers run on the main thread, as they would for any broadcast.
+				final Intent broadcast = intent;
+				final ArrayList<LinkedHashMap<String, Object>> nearbyTripPoints = tripPoints;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (nearbyTripPoints != null) {
+							AppSupport.getInstance().objectExchangeMap.put("TripPoints", nearbyTripPoints);
+						}
+						LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+					}
+				});
+			}
 		});
 	}
 
@@ -218,7 +228,7 @@ public class WebServicesManager {
 			JSONObject reply = new JSONObject(replyString.isEmpty() ? "{}" : replyString);
 			if (status >= 300) {
 				String error = AppSupport.getInstance().stringFromJSONObject(reply, "error");
-				throw new IOException("the server answered " + status + (error != null ? " (" + error + ")" : ""));
+				throw new IOException("the server answered " + status + (error.isEmpty() ? "" : " (" + error + ")"));
 			}
 			return reply;
 		} finally {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -145,6 +146,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		followUser = true;
 		// Should we broadcast our realtime location to the server?
 		SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
 		// Live location is broadcast only when the setting matching this trip type is on. Both
@@ -209,25 +211,25 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 			}
 		});	
 		
+		// The music panel shows once music is chosen, before the start or during the workout.
 		musicRL = view.findViewById(R.id.musicRL);
-		if ((trip.musicType != null) && (trip.musicType != MusicType.MusicTypeNone)) {
-			TextView label4TV = (TextView)view.findViewById(R.id.label4TV);
-			label4TV.setTypeface(AppSupport.getInstance().appBoldFont);
-
-			ImageButton musicBackB = (ImageButton)view.findViewById(R.id.musicBackB);
-			musicBackB.setOnClickListener(this);
-			
-			musicPlayPauseB = (ImageButton)view.findViewById(R.id.musicPlayPauseB);
-			musicPlayPauseB.setOnClickListener(this);
-			
-			ImageButton musicPowersongB = (ImageButton)view.findViewById(R.id.musicPowersongB);
-			musicPowersongB.setOnClickListener(this);
-			
-			ImageButton musicForwardB = (ImageButton)view.findViewById(R.id.musicForwardB);
-			musicForwardB.setOnClickListener(this);
-		} else {
+		if ((trip.musicType == null) || (trip.musicType == MusicType.MusicTypeNone)) {
 			musicRL.setVisibility(View.GONE);
 		}
+		TextView label4TV = (TextView)view.findViewById(R.id.label4TV);
+		label4TV.setTypeface(AppSupport.getInstance().appBoldFont);
+
+		ImageButton musicBackB = (ImageButton)view.findViewById(R.id.musicBackB);
+		musicBackB.setOnClickListener(this);
+		
+		musicPlayPauseB = (ImageButton)view.findViewById(R.id.musicPlayPauseB);
+		musicPlayPauseB.setOnClickListener(this);
+		
+		ImageButton musicPowersongB = (ImageButton)view.findViewById(R.id.musicPowersongB);
+		musicPowersongB.setOnClickListener(this);
+		
+		ImageButton musicForwardB = (ImageButton)view.findViewById(R.id.musicForwardB);
+		musicForwardB.setOnClickListener(this);
 		
 		label1TV = (TextView)view.findViewById(R.id.label1TV);
 		label1TV.setTypeface(AppSupport.getInstance().appBoldFont);
@@ -703,7 +705,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 			        
 					// Child rows take trip.tripID, which is the server-assigned id, or the next free
 					// negative one when no server trip was created.
-					if (trip.tripID == 0) trip.tripID = (int)android.database.DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(), "select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
+					if (trip.tripID == 0) {
+						trip.tripID = (int)DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(),
+								"select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
+					}
 					for (TripPointTable tripPoint : trip.tripPoints) {
 						tripPoint.tripID = trip.tripID;
 					}

@@ -22,6 +22,7 @@ import com.fenrerel.roadbuddy.Enums.TripType;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class LogbookTest {
         // AppSupport is a singleton that outlives each test's files; make it reload the defaults.
         AppSupport.getInstance().logbookCategories = null;
         AppSupport.getInstance().vehicles = null;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainActivityTest.finishRequests();
     }
 
     private static TripTable trip(int id, TripType type, Date start, int metres, String category, String note) {

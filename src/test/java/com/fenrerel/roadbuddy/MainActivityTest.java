@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +35,24 @@ public class MainActivityTest {
      */
     static void resetBroadcasts() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Waits until the web service requests made so far have ended and their replies are delivered,
+     * with those the replies make in turn, so that no reply reaches the next test's start.
+     */
+    static void finishRequests() throws Exception {
+        ExecutorService requests = ReflectionHelpers.getField(WebServicesManager.getInstance(), "requestExecutor");
+        for (boolean replied = true; replied; ) {
+            requests.submit(() -> { }).get(60, TimeUnit.SECONDS);
+            replied = !ShadowLooper.shadowMainLooper().isIdle();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        finishRequests();
     }
 
     static MainActivity start() {

@@ -30,6 +30,7 @@ public class RoadBuddyStart {
             printScreen(activity);
             printControls(activity.findViewById(R.id.container));
         } finally {
+            MainActivityTest.finishRequests();
             RoadBuddyServer.stop();
         }
     }

@@ -69,6 +69,7 @@ import java.util.Locale;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +142,11 @@ public class SosSettingsTest {
         AppSupport.getInstance().accountMap = null;
         AppSupport.getInstance().sosContacts = null;
         acceptTerms();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainActivityTest.finishRequests();
     }
 
     @Test

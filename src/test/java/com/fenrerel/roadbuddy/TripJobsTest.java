@@ -109,7 +109,8 @@ public class TripJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainActivityTest.finishRequests();
         RoadBuddyServer.stop();
         if (defaultServer != null) System.setProperty("roadbuddy.server", defaultServer);
     }
@@ -420,6 +421,31 @@ public class TripJobsTest {
             activity.onBackPressed();
             assertNull(topTag(activity));
         }
+    }
+
+    @Test
+    public void broadcastSwitchStopsAndResumesSendingTheTripsPoints() throws Exception {
+        startServer();
+        acceptTerms();
+        MainActivity activity = start();
+        activity.findViewById(R.id.carIB).performClick();
+        gps(activity, fix(52.0));
+        waitFor(() -> AppSupport.getInstance().objectExchangeMap.containsKey("TripPoints"));
+        String token = newUser();
+
+        openOptions(activity);
+        activity.findViewById(R.id.trafficS).performClick();
+        activity.onBackPressed();
+        gps(activity, fix(52.001));
+        MainActivityTest.finishRequests();
+        assertTrue(http("POST", "trips", token, "{\"lat\":52.0,\"lon\":4.0,\"trip_type\":2}").contains("\"lat\":52,"));
+
+        openOptions(activity);
+        activity.findViewById(R.id.trafficS).performClick();
+        activity.onBackPressed();
+        gps(activity, fix(52.002));
+        MainActivityTest.finishRequests();
+        assertTrue(http("POST", "trips", token, "{\"lat\":52.0,\"lon\":4.0,\"trip_type\":2}").contains("\"lat\":52.002,"));
     }
 
     @Test

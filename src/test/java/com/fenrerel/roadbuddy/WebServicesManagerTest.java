@@ -3,6 +3,7 @@ package com.fenrerel.roadbuddy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -14,7 +15,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenrerel.roadbuddy.Enums.TripType;
 import com.fenrerel.roadbuddy.server.RoadBuddyServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -53,7 +57,8 @@ public class WebServicesManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		MainActivityTest.finishRequests();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		RoadBuddyServer.stop();
 		System.setProperty("roadbuddy.server", serverSetting);
@@ -99,6 +104,29 @@ public class WebServicesManagerTest {
 		WebServicesManager.getInstance().initializeObject(context, "token");
 		WebServicesManager.getInstance().createTrip(tripPoint(52.0, 4.0, "trip_type", 1));
 		assertNotNull(assertReply("WebServiceFailed", "NewTrip").getStringExtra("Error"));
+	}
+
+	@Test
+	public void replyWithoutTokenOrTripIDBroadcastsFailure() throws Exception {
+		// A server that answers every request with an empty object.
+		HttpServer emptyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		emptyServer.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+			exchange.close();
+		});
+		emptyServer.start();
+		try {
+			System.setProperty("roadbuddy.server", "http://127.0.0.1:" + emptyServer.getAddress().getPort() + "/");
+			WebServicesManager.getInstance().initializeObject(context, null);
+			WebServicesManager.getInstance().createNewUser();
+			assertReply("WebServiceFailed", "NewUser");
+			assertNull(context.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE).getString("UserToken", null));
+			WebServicesManager.getInstance().createTrip(tripPoint(52.0, 4.0, "trip_type", 1));
+			assertReply("WebServiceFailed", "NewTrip");
+		} finally {
+			emptyServer.stop(0);
+		}
 	}
 
 	/**

@@ -178,9 +178,10 @@ public class WorkoutJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // Closing every screen stops the workout's timer, which would outlive the test.
         activity.getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        MainActivityTest.finishRequests();
         AppSupport.getInstance().accountMap = null;
         AppSupport.getInstance().workoutInfoOrder = null;
         RoadBuddyServer.stop();
@@ -238,6 +239,7 @@ public class WorkoutJobsTest {
         fix(52.009, 4.0, 150);
         assertEquals(tripID, await("Trip").getStringExtra("TripID"));
         assertEquals(2, map(R.id.workoutMF).getPolylines().get(0).getPoints().size());
+        assertEquals(52.009, map(R.id.workoutMF).getCameraTarget().latitude, 1e-9);
         waitFor(() -> text(R.id.label3InfoTV).equals("1.0 km"));
         assertEquals("10.8 km/h", text(R.id.label2InfoTV));
         assertTrue(text(R.id.label1InfoTV).matches("00:\\d\\d"));
@@ -307,7 +309,13 @@ public class WorkoutJobsTest {
             click(types[i]);
             assertEquals(expected[i], map.getMapType());
         }
-        // Music changed during the workout plays at once: artist Bob, playlist Run, shuffle, none.
+        // Music chosen during the workout plays at once and its controls work: album Hills,
+        // artist Bob, playlist Run, shuffle, none.
+        pickMusic(20, 1);
+        activity.onBackPressed();
+        click(R.id.musicForwardB);
+        assertPlaying(DESCENT);
+        openOptions();
         pickMusic(30, 1);
         assertEquals("Artist\nBob", text(R.id.musicB));
         assertPlaying(SPRINT);
