@@ -433,19 +433,18 @@ public class TripJobsTest {
         waitFor(() -> AppSupport.getInstance().objectExchangeMap.containsKey("TripPoints"));
         String token = newUser();
 
-        openOptions(activity);
-        activity.findViewById(R.id.trafficS).performClick();
-        activity.onBackPressed();
-        gps(activity, fix(52.001));
-        MainActivityTest.finishRequests();
-        assertTrue(http("POST", "trips", token, "{\"lat\":52.0,\"lon\":4.0,\"trip_type\":2}").contains("\"lat\":52,"));
-
-        openOptions(activity);
-        activity.findViewById(R.id.trafficS).performClick();
-        activity.onBackPressed();
-        gps(activity, fix(52.002));
-        MainActivityTest.finishRequests();
-        assertTrue(http("POST", "trips", token, "{\"lat\":52.0,\"lon\":4.0,\"trip_type\":2}").contains("\"lat\":52.002,"));
+        // Switched off, the next fix is not sent (the server keeps 52.0); switched on, the next one is.
+        double[] fixes = { 52.001, 52.002 };
+        String[] newestOnServer = { "\"lat\":52,", "\"lat\":52.002," };
+        for (int i = 0; i < fixes.length; i++) {
+            openOptions(activity);
+            activity.findViewById(R.id.trafficS).performClick();
+            activity.onBackPressed();
+            gps(activity, fix(fixes[i]));
+            MainActivityTest.finishRequests();
+            assertTrue(http("POST", "trips", token, "{\"lat\":52.0,\"lon\":4.0,\"trip_type\":2}")
+                    .contains(newestOnServer[i]));
+        }
     }
 
     @Test
