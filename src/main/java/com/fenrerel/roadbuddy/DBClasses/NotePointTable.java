@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -15,7 +16,7 @@ import java.util.Date;
  * Row model and schema for note_points. Each note is tied to a trip through trip_id and carries a
  * position and a timestamp.
  */
-public class NotePointTable {
+public class NotePointTable implements Serializable {
     // Columns and table name
     public static final String TABLE_NAME = "note_points";
     public static final String COLUMN_ID = "_id";
@@ -162,5 +163,5 @@ public class NotePointTable {
     }
 
     // Maps object
-    public Marker marker;
+    public transient Marker marker;
 }

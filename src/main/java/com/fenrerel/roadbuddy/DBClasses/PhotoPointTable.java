@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -15,7 +16,7 @@ import java.util.Date;
  * Row model and schema for photo_points. Each photo is linked to a trip by trip_id and stores a
  * caption plus paths to a thumbnail and a full-size image.
  */
-public class PhotoPointTable {
+public class PhotoPointTable implements Serializable {
     // Columns and table name
     public static final String TABLE_NAME = "photo_points";
     public static final String COLUMN_ID = "_id";
@@ -173,5 +174,5 @@ public class PhotoPointTable {
     }
 
     // Maps object
-    public Marker marker;
+    public transient Marker marker;
 }

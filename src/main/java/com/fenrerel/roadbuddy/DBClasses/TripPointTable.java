@@ -5,13 +5,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Row model and schema for trip_points. Each row is one timed position sample belonging to the
  * trip given by trip_id.
  */
-public class TripPointTable {
+public class TripPointTable implements Serializable {
     // Columns and table name
     public static final String TABLE_NAME = "trip_points";
     public static final String COLUMN_ID = "_id";

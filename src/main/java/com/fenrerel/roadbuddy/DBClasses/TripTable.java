@@ -10,6 +10,7 @@ import com.fenrerel.roadbuddy.Enums.MusicType;
 import com.fenrerel.roadbuddy.Enums.TripType;
 import com.fenrerel.roadbuddy.Enums.WorkoutGoal;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -17,7 +18,7 @@ import java.util.Date;
  * Row model for trips. It also holds the trip's loaded note, photo and trip points and workout
  * settings that are never written to the table.
  */
-public class TripTable {
+public class TripTable implements Serializable {
     // Columns and table name
     public static final String TABLE_NAME = "trips";
     /**
