@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class SOSFragment extends Fragment implements OnClickListener {
 	private final static String LOGTAG = SOSFragment.class.getSimpleName();
@@ -444,14 +445,14 @@ public class SOSFragment extends Fragment implements OnClickListener {
 			String googleURLString = null;
 			String locationDescription;
 			if (sosLocation != null) {
-				// Coordinates use five decimals, so 51.5007, -0.1246 becomes "51.50070,-0.12460"
-				// in a locale that uses a dot.
+				// Coordinates use five decimals and a dot in any locale, so 51.5007, -0.1246
+				// becomes "51.50070,-0.12460".
 				googleURLString = "http://maps.google.com/maps?q=";
-				googleURLString = googleURLString + String.format("%.5f", sosLocation.getLatitude())
-						+ "," + String.format("%.5f", sosLocation.getLongitude());
+				googleURLString = googleURLString + String.format(Locale.US, "%.5f", sosLocation.getLatitude())
+						+ "," + String.format(Locale.US, "%.5f", sosLocation.getLongitude());
 				locationDescription = getString(R.string.my_location)
-						+ " " + String.format("%.5f", sosLocation.getLatitude())
-						+ ", " + String.format("%.5f", sosLocation.getLongitude());
+						+ " " + String.format(Locale.US, "%.5f", sosLocation.getLatitude())
+						+ ", " + String.format(Locale.US, "%.5f", sosLocation.getLongitude());
 				String fullAddress = null;
 				if (sosLocationAddress != null) {
 					fullAddress = new String();
@@ -569,8 +570,8 @@ public class SOSFragment extends Fragment implements OnClickListener {
 			}
 			if (sosLocation != null) {
 				String googleURLString = "http://maps.google.com/maps?q=";
-				googleURLString = googleURLString + String.format("%.5f", sosLocation.getLatitude())
-						+ "," + String.format("%.5f", sosLocation.getLongitude());
+				googleURLString = googleURLString + String.format(Locale.US, "%.5f", sosLocation.getLatitude())
+						+ "," + String.format(Locale.US, "%.5f", sosLocation.getLongitude());
 				messageBody = messageBody + getString(R.string.my_location) + " " + googleURLString
 						+ " ";
 			}
@@ -623,8 +624,9 @@ public class SOSFragment extends Fragment implements OnClickListener {
 	}
 
 	/**
-	 * Numbers arrive as digits only from sendSOSSMS. Every message shares one "SMS_SENT"
-	 * PendingIntent with request code 0, and no delivery intent is set.
+	 * Numbers arrive as digits only from sendSOSSMS. A message past one SMS goes in parts. Every
+	 * message shares one "SMS_SENT" PendingIntent with request code 0, given for its first part
+	 * only, and no delivery intent is set.
 	 */
 	void sendSMS(ArrayList telephoneNumbers, final String message) {
 		ArrayList sentPIs = new ArrayList();
@@ -635,7 +637,7 @@ public class SOSFragment extends Fragment implements OnClickListener {
 		int l2 = telephoneNumbers.size();
 		for (int i2 = 0; i2 < l2; i2++) {
 			String telephoneNumber = (String) telephoneNumbers.get(i2);
-			sms.sendTextMessage(telephoneNumber, null, message, sentPI, null);
+			sms.sendMultipartTextMessage(telephoneNumber, null, sms.divideMessage(message), sentPIs, null);
 		}
 	}
 

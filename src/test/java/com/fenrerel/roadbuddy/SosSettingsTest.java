@@ -28,9 +28,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.graphics.Matrix;
 import android.view.MotionEvent;
@@ -48,6 +51,7 @@ import com.fenrerel.roadbuddy.DBClasses.PhotoPointTable;
 import com.fenrerel.roadbuddy.DBClasses.TripTable;
 import com.fenrerel.roadbuddy.Enums.TripType;
 import com.fenrerel.roadbuddy.server.RoadBuddyServer;
+import com.android.internal.telephony.ISms;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -84,7 +88,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * SOS, settings, profile, terms and photo view, each started from the main menu.
@@ -191,8 +197,16 @@ public class SosSettingsTest {
         assertEquals(Arrays.asList("adam@example.org"), adam.get("Emails"));
     }
 
+    /** Longer than one SMS once the location is added. */
+    static final String HELP = "Stuck at the lake, the car will not start, the road is flooded and my phone battery is low";
+
     @Test
+    @Config(qualifiers = "de-rDE")      // a decimal comma
     public void sosGoesBySmsEmailOrBothWithMessageAndLocation() {
+        // The device's SMS service, which divideMessage asks for the subscription (Robolectric has none).
+        ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createDelegatingProxy(ISms.class, new Object() {
+            public IBinder asBinder() { return new Binder(); }
+        }));
         MainActivity activity = start();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -214,8 +228,8 @@ public class SosSettingsTest {
                 ((TextView) activity.findViewById(R.id.chooseSOSMessageB)).getText().toString());
         activity.findViewById(R.id.chooseSOSMessageB).performClick();
         clickPopupItem(60);
-        answerDialog("Stuck at the lake", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Stuck at the lake", ((TextView) activity.findViewById(R.id.chooseSOSMessageB)).getText().toString());
+        answerDialog(HELP, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(HELP, ((TextView) activity.findViewById(R.id.chooseSOSMessageB)).getText().toString());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5007);
@@ -226,10 +240,11 @@ public class SosSettingsTest {
         ShadowLooper.idleMainLooper();
 
         activity.findViewById(R.id.smsOnlyB).performClick();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("442079460000", sms.getDestinationAddress());
-        assertEquals("Stuck at the lake\nMy location: http://maps.google.com/maps?q=51.50070,-0.12460 Westminster, London",
-                sms.getText());
+        assertEquals(2, sms.getParts().size());
+        assertEquals(HELP + "\nMy location: http://maps.google.com/maps?q=51.50070,-0.12460 Westminster, London",
+                String.join("", sms.getParts()));
         smsSent(activity);
         assertEquals(activity.getString(R.string.sms_sent), dialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -237,9 +252,9 @@ public class SosSettingsTest {
         activity.findViewById(R.id.emailOnlyB).performClick();
         assertSosEmail(activity);
 
-        shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
         activity.findViewById(R.id.sendSOSB).performClick();
-        assertNotNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertNotNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
         assertNull(shadowOf(activity).getNextStartedActivity());
         smsSent(activity);
         assertSosEmail(activity);
@@ -519,7 +534,7 @@ public class SosSettingsTest {
     static void assertSosEmail(Activity activity) {
         Intent email = chosen(activity);
         assertEquals("ann@example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Stuck at the lake", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(HELP, email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
                 .startsWith("My location: 51.50070, -0.12460\nWestminster\nLondon"));
     }
