@@ -82,6 +82,7 @@ public class MainActivity extends Activity  implements
     private ArrayList<String> backStackTitles;
 	public boolean appIsInForeground;
     private UiLifecycleHelper uiHelper;
+    private PhoneCallListener phoneListener;
 	
 	//----------------------------------------------------------------------------------------------
 	// Initialization
@@ -194,16 +195,17 @@ public class MainActivity extends Activity  implements
 		// broadcasts delivered by the system rather than only in-process ones.
 		registerReceiver(smsBroadcastReceiver, new IntentFilter("SMS_SENT"));
 		
-		// make sure terms are accepted before proceeding
+		// make sure terms are accepted before proceeding (a recreated activity has its terms
+		// screen back from saved state)
 		Boolean termsAccepted = prefs.getBoolean("TermsAccepted", false);
-		if (termsAccepted==false) {
+		if (termsAccepted==false && savedInstanceState == null) {
 			// The "ShowWebView" receiver is registered above, so this broadcast is delivered. If
 			// this check ran before that registration, the broadcast would be lost.
 			termsBTapped(null);
 		}
 		
 		// unobtrusive listener to know when phone call arrives
-		PhoneCallListener phoneListener = new PhoneCallListener();
+		phoneListener = new PhoneCallListener();
 		TelephonyManager telephonyManager = (TelephonyManager)
 				getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
@@ -252,9 +254,9 @@ public class MainActivity extends Activity  implements
 	    	            out.close();
 	    	        } 
 	    	        catch (IOException e) {
-	    	            // A failed write is only logged. The broadcast below is still sent with
-	    	            // the thumbnail name.
+	    	            // A failed write is logged, and no thumbnail is announced.
 	    	            e.printStackTrace();
+	    	            break;
 	    	        }	        		
 	        		// broadcast intent with image file
 	    	        Intent imageCapturedIntent = new Intent("ImageCaptured");
@@ -326,6 +328,7 @@ public class MainActivity extends Activity  implements
 		                    }
 		    	    	}
 		    	    }
+		    	    cursor.close();
 		    	    // send contact info on to sos fragment
 		            SOSFragment sosFragment = (SOSFragment) getFragmentManager().
 		            		findFragmentByTag("SOS");
@@ -469,6 +472,8 @@ public class MainActivity extends Activity  implements
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(showDialogReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(showWebViewReceiver);		
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(smsBroadcastReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener,
+				PhoneStateListener.LISTEN_NONE);
 		uiHelper.onDestroy();
 		super.onDestroy();
 	}
@@ -529,8 +534,9 @@ public class MainActivity extends Activity  implements
     		String backStackName = backEntry.getName();
     		Fragment frag = getFragmentManager().findFragmentByTag(backStackName);
     		// Calling onResume directly lets the top fragment set the action bar title again. The
-    		// root title is set in the else branch.
-    		frag.onResume();
+    		// root title is set in the else branch. A fragment restored with the activity is not
+    		// resumed yet in onCreate (no view, no menu); its own onResume comes later.
+    		if (frag.isResumed()) frag.onResume();
         }
         else {
     		getActionBar().setTitle("Road Buddy");

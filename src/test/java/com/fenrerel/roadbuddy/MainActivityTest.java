@@ -118,4 +118,14 @@ public class MainActivityTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
     }
+
+    @Test
+    public void recreatedActivityKeepsOneTermsScreen() {
+        resetBroadcasts();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("Web", topTag(controller.get()));
+        controller.recreate();
+        assertEquals("Web", topTag(controller.get()));
+        assertEquals(1, controller.get().getFragmentManager().getBackStackEntryCount());
+    }
 }
