@@ -65,10 +65,23 @@ public class LogbookEntryFragment extends Fragment implements AdapterView.OnItem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if(savedInstanceState!=null) {
+            // The trip comes back from saved state, because newInstance sets only the fields.
+            trip=(TripTable)savedInstanceState.getSerializable("Trip");
+            previouslySaved=savedInstanceState.getBoolean("PreviouslySaved");
+        }
+
         //add a receiver for receiving new vehicles as they are added
         //remember you unregister the receiver when detaching the fragment
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(vehicleAddedReceiver,
                 new IntentFilter("VehicleAdded"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Trip", trip);
+        outState.putBoolean("PreviouslySaved", previouslySaved);
     }
 
     @Override
@@ -413,9 +426,9 @@ public class LogbookEntryFragment extends Fragment implements AdapterView.OnItem
         public void onReceive(Context context, Intent intent) {
             //get the added vehicle
             String vehicleName=intent.getStringExtra("Name");
-            // The broadcast's "Name" extra becomes the trip's vehicle before the list is rebuilt,
-            // so the selection below points to it.
-            trip.logbookVehicleName=vehicleName;
+            // The broadcast's "Name" extra becomes the trip's vehicle (if there is a trip), and the
+            // selection below points to it once the list is rebuilt.
+            if(trip!=null) trip.logbookVehicleName=vehicleName;
             //get the vehicle list
             ArrayList<Vehicle> vehicles=AppSupport.getInstance().vehicles;
 
@@ -434,7 +447,7 @@ public class LogbookEntryFragment extends Fragment implements AdapterView.OnItem
             vehicleSAdapter.notifyDataSetChanged();
 
             //update the dropdown to show the newly added vehicle
-            int tripVehicleIndex=vehiclesNames.indexOf(trip.logbookVehicleName);
+            int tripVehicleIndex=vehiclesNames.indexOf(vehicleName);
             vehicleS.setSelection(tripVehicleIndex);
         }
     };

@@ -389,6 +389,7 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
 
             cursor.close();
         }
+        db.close();
 
         // With no matching trips a message is shown, and no file or email is produced.
         if(tripResults.size() == 0) {
@@ -419,7 +420,7 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
                     str.append(shortDateDF.format(trip.start) + ",");
 
                     // Category
-                    str.append("\"" + ((trip.logbookCategory.length() > 0) ? trip.logbookCategory : "-") + "\",");
+                    str.append("\"" + ((trip.logbookCategory.length() > 0) ? trip.logbookCategory.replace("\"", "\"\"") : "-") + "\",");
 
                     // Start Reading
                     str.append(((trip.logbookStartReading > 0) ? String.valueOf(trip.logbookStartReading) : "") + ",");
@@ -441,26 +442,28 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
                     str.append(((distance > 0) ? String.valueOf(distance) : "") + ",");
 
                     // From
-                    str.append("\"" + ((trip.logbookStartLocation.length() > 0) ? trip.logbookStartLocation : "-") + "\",");
+                    str.append("\"" + ((trip.logbookStartLocation.length() > 0) ? trip.logbookStartLocation.replace("\"", "\"\"") : "-") + "\",");
 
                     // To
-                    str.append("\"" + ((trip.logbookEndLocation.length() > 0) ? trip.logbookEndLocation : "-") + "\",");
+                    str.append("\"" + ((trip.logbookEndLocation.length() > 0) ? trip.logbookEndLocation.replace("\"", "\"\"") : "-") + "\",");
 
                     // Vehicle
-                    str.append("\"" + ((trip.logbookVehicleName.length() > 0) ? trip.logbookVehicleName : "-") + "\",");
+                    str.append("\"" + ((trip.logbookVehicleName.length() > 0) ? trip.logbookVehicleName.replace("\"", "\"\"") : "-") + "\",");
 
                     // Description
-                    str.append("\"" + ((trip.logbookDescription.length() > 0) ? trip.logbookDescription : "-") + "\",\n");
+                    str.append("\"" + ((trip.logbookDescription.length() > 0) ? trip.logbookDescription.replace("\"", "\"\"") : "-") + "\",\n");
                 }
 
-                // Write CSV file
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                // Write CSV file; a failed write sends no email.
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     // getBytes uses the platform default charset.
                     out.write(str.toString().getBytes());
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Intent intent = new Intent("ShowDialog");
+                    intent.putExtra("Message", getString(R.string.error));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                    return;
                 }
             }
             else {
@@ -559,10 +562,11 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
         ArrayList<String> categories = AppSupport.getInstance().logbookCategories;
 
         // Find selected category name
+        // The empty placeholder at 0 leaves no category, so no report runs.
         selectedCategory = null;
-        if(pos != 1)
+        if(pos > 1)
             selectedCategory = categories.get(selectedIndex);
-        else
+        else if(pos == 1)
             selectedCategory = "All";
 
         categoryS.setSelection(pos);

@@ -25,6 +25,7 @@ public class VehicleFragment extends Fragment {
 	EditText vinET, nameET, makeET, modelET, yearET, plateET, engineNoET, otherET;
 	private Vehicle vehicle;
 	private boolean newEntry;
+	private int listIndex = -1;
 
 	/**
 	 * A null vehicle starts a blank new entry. Only new entries are added to the shared list on
@@ -41,8 +42,32 @@ public class VehicleFragment extends Fragment {
 		else
 		{
 			f.vehicle = vehicle;
+			f.listIndex = AppSupport.getInstance().vehicles.indexOf(vehicle);
 		}
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null)
+		{
+			// The fields come back from saved state, because newInstance sets only the fields.
+			vehicle = (Vehicle) savedInstanceState.getSerializable("Vehicle");
+			newEntry = savedInstanceState.getBoolean("NewEntry");
+			listIndex = savedInstanceState.getInt("ListIndex");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("Vehicle", vehicle);
+		outState.putBoolean("NewEntry", newEntry);
+		outState.putInt("ListIndex", listIndex);
 	}
 
 	@Override
@@ -145,6 +170,8 @@ public class VehicleFragment extends Fragment {
 		vehicle.engineNumber = engineNoET.getText().toString().length() > 0 ? engineNoET.getText().toString(): "";
 		vehicle.vin = vinET.getText().toString().length() > 0 ? vinET.getText().toString(): "";
 		vehicle.other = otherET.getText().toString().length() > 0 ? otherET.getText().toString(): "";
+		// An edited vehicle restored from saved state is a copy; it takes its place in the list.
+		if (listIndex >= 0) AppSupport.getInstance().vehicles.set(listIndex, vehicle);
 		
 		// Add to local list if new and sort
 		if (newEntry && vehicle.name.length() > 0)
@@ -159,15 +186,14 @@ public class VehicleFragment extends Fragment {
 		}
 		
 		// Save the vehicles to internal storage
-		try {
-			// The whole list is serialized to "Vehicles" in internal storage, overwriting the file
-			// on each save. Readers must expect the same collection type. Failures only print a
-			// stack trace.
-			File vehicleFile = new File(getActivity().getFilesDir(), "Vehicles");
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(vehicleFile));
+		// The whole list is serialized to "Vehicles" in internal storage, overwriting the file on
+		// each save. Readers must expect the same collection type. Failures only print a stack
+		// trace; the file is closed either way.
+		File vehicleFile = new File(getActivity().getFilesDir(), "Vehicles");
+		try (FileOutputStream fos = new FileOutputStream(vehicleFile);
+				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 			oos.writeObject(AppSupport.getInstance().vehicles);
 			oos.flush();
-			oos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}		

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -144,8 +146,12 @@ public class LogbookTest {
         assertEquals(date1 + ",\"Business\",,,12,\"-\",\"-\",\"-\",\"Client visit\",", lines.get(1));
         assertEquals(date2 + ",\"Personal\",,,5,\"-\",\"-\",\"-\",\"Shop\",", lines.get(2));
 
-        // Only Business trips now: the car trip of day 1.
+        // The empty first category row runs no report; only Business trips then: the car trip of day 1.
         Spinner categoryS = (Spinner) activity.findViewById(R.id.categorySpinner);
+        categoryS.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.emailCSVB).performClick();
+        assertEquals(activity.getString(R.string.cant_run_report), latestMessage());
         categoryS.setSelection(2);
         ShadowLooper.idleMainLooper();
         File pdf = emailReport(activity, R.id.emailPDFB);
@@ -228,6 +234,39 @@ public class LogbookTest {
         assertEquals("Zeta", stored.get(1).name);
         assertEquals("ZZ 123", stored.get(1).plate);
         assertEquals(3, vehiclesLV.getAdapter().getCount());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void vehicleFormsKeepTheirVehicleWhenTheActivityIsRecreated() throws Exception {
+        MainActivityTest.acceptTerms();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE)
+                .edit().putInt("TripCountCar", 1).commit();
+        MainActivityTest.resetBroadcasts();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.carIB).performClick();
+        assertEquals("SavedTrips", MainActivityTest.topTag(controller.get()));
+        shadowOf(controller.get()).clickMenuItem(R.id.actionBarItem1);
+        assertEquals("Logbook", MainActivityTest.topTag(controller.get()));
+        ListView vehiclesLV = (ListView) controller.get().findViewById(R.id.vehiclesLV);
+        vehiclesLV.getAdapter().getView(0, null, vehiclesLV).performClick();
+        assertEquals("Vehicle", MainActivityTest.topTag(controller.get()));
+        ((EditText) controller.get().findViewById(R.id.nameET)).setText("Van");
+        controller.recreate();
+        controller.get().onBackPressed();
+        assertEquals("Logbook", MainActivityTest.topTag(controller.get()));
+
+        vehiclesLV = (ListView) controller.get().findViewById(R.id.vehiclesLV);
+        vehiclesLV.performItemClick(null, 1, 1);
+        controller.recreate();
+        assertEquals("Van", ((EditText) controller.get().findViewById(R.id.nameET)).getText().toString());
+        ((EditText) controller.get().findViewById(R.id.plateET)).setText("VN 1");
+        controller.get().onBackPressed();
+        File file = new File(controller.get().getFilesDir(), "Vehicles");
+        ArrayList<Vehicle> stored = (ArrayList<Vehicle>) AppSupport.getInstance().loadSerialisedClassFile(file);
+        assertEquals(1, stored.size());
+        assertEquals("Van", stored.get(0).name);
+        assertEquals("VN 1", stored.get(0).plate);
     }
 
     @Test
