@@ -671,8 +671,8 @@ public class AppSupport {
         Object anObject = null;
 
         // Any failure, including a missing file, a wrong class or corrupt data, returns null.
-        try {
-            ObjectInputStream anOIS = new ObjectInputStream(new FileInputStream(aFile));
+        try (FileInputStream aFIS = new FileInputStream(aFile);
+             ObjectInputStream anOIS = new ObjectInputStream(aFIS)) {
             anObject = anOIS.readObject();
         } catch (Exception e) {
             e.printStackTrace();
