@@ -146,6 +146,8 @@ public class AppSupport {
                 } else {
                     if (puah.length() > 0) {
                         aMessageString = aMessageString.substring(puah.length());
+                        // the separator is now the first character of what is left
+                        loc = 0;
                         puh = true;
                     }
                     if (loc == aMessageString.length())

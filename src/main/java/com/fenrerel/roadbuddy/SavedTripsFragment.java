@@ -70,8 +70,8 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
     };
 
     /**
-     * tripType is set only here. The header color, the row colors and the loader's trip_type
-     * filter all read it.
+     * tripType is set here, and kept in saved state. The header color, the row colors and the
+     * loader's trip_type filter all read it.
      */
     public static SavedTripsFragment newInstance(TripType theTripType) {
         SavedTripsFragment savedTripsFragment = new SavedTripsFragment();
@@ -87,6 +87,17 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(actionBarItem1Tapped, new IntentFilter("ActionBarItem1Tapped"));
 
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            // The trip type comes back from saved state, because newInstance sets only the field.
+            tripType = (TripType) savedInstanceState.getSerializable("TripType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("TripType", tripType);
     }
 
     @Override
@@ -166,10 +177,12 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
         tripsLV.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // The cursor is positioned now, but the dialog reads _id only when Yes is tapped.
+                // The trip's _id is read now, because the cursor may have moved or been swapped by the
+                // time Yes is tapped.
                 final Cursor tripsCursor = tripsCA.getCursor();
                 // reduce position by 1 as header isn't included in cursor
                 tripsCursor.moveToPosition(position - 1);
+                final int tripID = tripsCursor.getInt(tripsCursor.getColumnIndex("_id"));
 
                 // create an alert dialog to ask user if he really wants to delete item
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -180,11 +193,7 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
                 builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // get id of item in current cursor position
-                        int columnID = tripsCursor.getColumnIndex("_id");
-                        int tripID = tripsCursor.getInt(columnID);
-
-                        // use it to remove item from DB
+                        // use the id read at the long press to remove the item from DB
                         Uri rowUri = Uri.parse(RoadBuddyContentProvider.CONTENT_URI + "/" + tripID);
                         getActivity().getContentResolver().delete(rowUri, null, null);
                     }

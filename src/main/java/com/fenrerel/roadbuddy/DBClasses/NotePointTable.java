@@ -160,6 +160,7 @@ public class NotePointTable implements Serializable {
                 contentValues,
                 selection,
                 selectionArgs);
+        dbHelper.close();
     }
 
     // Maps object

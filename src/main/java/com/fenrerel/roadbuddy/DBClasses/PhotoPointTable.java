@@ -171,6 +171,7 @@ public class PhotoPointTable implements Serializable {
                 contentValues,
                 selection,
                 selectionArgs);
+        dbHelper.close();
     }
 
     // Maps object

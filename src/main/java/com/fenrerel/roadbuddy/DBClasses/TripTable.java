@@ -271,6 +271,7 @@ public class TripTable implements Serializable {
 
             cTripPoints.close();
         }
+        dbHelper.close();
     }
 
     public static void onCreate(SQLiteDatabase database) {
@@ -362,8 +363,8 @@ public class TripTable implements Serializable {
 
     /**
      * Writes each column/value pair as a string to the row whose _id equals tripID, pairing
-     * entries by index. values must be at least as long as columns. A new DBHelper is opened per
-     * call.
+     * entries by index. values must be at least as long as columns. A new DBHelper is opened and
+     * closed per call.
      */
     public void updateDB(ArrayList<String> columns, ArrayList<String> values, Context context) {
         // Check if arrays matches
@@ -391,5 +392,6 @@ public class TripTable implements Serializable {
                 contentValues,
                 selection,
                 selectionArgs);
+        dbHelper.close();
     }
 }
