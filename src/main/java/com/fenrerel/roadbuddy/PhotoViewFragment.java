@@ -30,6 +30,7 @@ public class PhotoViewFragment extends Fragment {
 	private PhotoPointTable photoPoint;
 	private boolean previouslySaved;
 	private EditText captionET;
+	private Timer timer;
 
 	/**
 	 * previouslySaved decides whether a changed caption is also written to the local DB on detach.
@@ -39,6 +40,24 @@ public class PhotoViewFragment extends Fragment {
 	    fragment.photoPoint = photoPoint;
 	    fragment.previouslySaved = previouslySaved;
 	    return fragment;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		if (savedInstanceState != null) {
+			// The point comes back from saved state, because newInstance sets only the fields.
+			photoPoint = (PhotoPointTable) savedInstanceState.getSerializable("PhotoPoint");
+			previouslySaved = savedInstanceState.getBoolean("PreviouslySaved");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("PhotoPoint", photoPoint);
+		outState.putBoolean("PreviouslySaved", previouslySaved);
 	}
 	
 	@Override
@@ -62,7 +81,9 @@ public class PhotoViewFragment extends Fragment {
 		final TouchImageView imageView = (TouchImageView) v.findViewById(R.id.photoTIV);
 
 		// We need to wait until we have determined the dimensions of the TouchImageView before we call this (otherwise we get 0x0). This will wait until the activity has drawn the TouchImageView before setting the image.
-		new Timer().schedule(
+		// The timer is cancelled with the view, so the task never runs once the screen has gone.
+		timer = new Timer();
+		timer.schedule(
 			new TimerTask() {
 				@Override
 				public void run() {
@@ -80,6 +101,12 @@ public class PhotoViewFragment extends Fragment {
 		);
 			    
 	    return v;
+	}
+	
+	@Override
+	public void onDestroyView() {
+		timer.cancel();
+		super.onDestroyView();
 	}
 	
     @Override
@@ -113,8 +140,11 @@ public class PhotoViewFragment extends Fragment {
 		if (photoPoint.caption != null && !photoPoint.caption.equals(newCaption) || photoPoint.caption == null && newCaption.length() > 0) {
 			// Set the new caption and update the map marker
 			photoPoint.caption = newCaption;
-			photoPoint.marker.setTitle(newCaption);
-			photoPoint.marker.showInfoWindow();
+			// A point restored from saved state has no marker.
+			if (photoPoint.marker != null) {
+				photoPoint.marker.setTitle(newCaption);
+				photoPoint.marker.showInfoWindow();
+			}
 			
 			// If photo point previously saved to DB, save the caption DB
 			if (previouslySaved) {
@@ -143,8 +173,8 @@ public class PhotoViewFragment extends Fragment {
         int photoW = bmOptions.outWidth;
         int photoH = bmOptions.outHeight;
 
-        // Determine how much to scale down the image
-        int scaleFactor = Math.min(photoW / targetW, photoH / targetH);
+        // Determine how much to scale down the image; a view not yet laid out (0x0) keeps the full size
+        int scaleFactor = targetW > 0 && targetH > 0 ? Math.min(photoW / targetW, photoH / targetH) : 1;
 
         // Decode the image file into a Bitmap sized to fill the view
         bmOptions.inJustDecodeBounds = false;

@@ -106,8 +106,8 @@ public class SavedTripFragment extends Fragment implements View.OnClickListener 
 	};
 	
 	/**
-	 * The trip is kept only in fields, and onCreateView reads it and its type directly, so it must
-	 * be non-null.
+	 * The trip is kept in fields and in saved state, and onCreateView reads it and its type
+	 * directly, so it must be non-null.
 	 */
 	public static SavedTripFragment newInstance(TripTable trip) {
 		SavedTripFragment savedTripFragment = new SavedTripFragment();
@@ -124,6 +124,18 @@ public class SavedTripFragment extends Fragment implements View.OnClickListener 
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(actionBarItem1Tapped, new IntentFilter("ActionBarItem1Tapped"));
 		
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			// The trip comes back from saved state, because newInstance sets only the fields.
+			trip = (TripTable) savedInstanceState.getSerializable("Trip");
+			tripType = trip.tripType;
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("Trip", trip);
 	}
 
 	@Override

@@ -91,12 +91,12 @@ public class TripFragment extends Fragment {
 	 */
 	private Location lastLocation;
 	private ProgressDialog fixingLocationDialog;
-	private GoogleMap map;
+	GoogleMap map;	// also taken by a restored TripOptionsFragment
 	private Polyline mapRouteLine;
 	private ArrayList<LatLng> mapRouteLinePoints;
 	private LocationManager locationManager;
 	private LocationListener locationListener;
-	private TripTable trip;
+	TripTable trip;	// also taken by a restored TripOptionsFragment
 	/**
 	 * Other travellers reported by the server, keyed by tripID.
 	 */
@@ -120,6 +120,15 @@ public class TripFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			// The trip so far comes back from saved state, because newInstance sets only the fields.
+			tripType = (TripType) savedInstanceState.getSerializable("TripType");
+			trip = (TripTable) savedInstanceState.getSerializable("Trip");
+			startDate = (Date) savedInstanceState.getSerializable("StartDate");
+			intersectingTrips = (ArrayList<TripTable>) savedInstanceState.getSerializable("IntersectingTrips");
+			lastLocation = savedInstanceState.getParcelable("LastLocation");
+		}
 
 		SharedPreferences prefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
 		Boolean broadcastCarTrips = prefs.getBoolean("BroadcastCarTrip", false);
@@ -154,6 +163,16 @@ public class TripFragment extends Fragment {
 		if (!AppSupport.getInstance().shouldDimScreenDuringTrip()) {
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("TripType", tripType);
+		outState.putSerializable("Trip", trip);
+		outState.putSerializable("StartDate", startDate);
+		outState.putSerializable("IntersectingTrips", intersectingTrips);
+		outState.putParcelable("LastLocation", lastLocation);
 	}
 
     
@@ -572,6 +591,7 @@ public class TripFragment extends Fragment {
 							
 							sqlDB.setTransactionSuccessful();
 							sqlDB.endTransaction();
+							dbhelper.close();
 							
 							dialog.cancel();
 							mayDismiss = true;
@@ -633,24 +653,32 @@ public class TripFragment extends Fragment {
 			CameraImageHandlerTask cameraImageHandlerTask = new TripFragment.CameraImageHandlerTask();
 			cameraImageHandlerTask.execute(fullBitmapPath, thumbnailBitmapPath);
 			
-			PhotoPointTable photoPoint = new PhotoPointTable();
-			// The photo is placed at the map's current my-location, not at the last stored trip
-			// point.
-			photoPoint.lat = map.getMyLocation().getLatitude();
-			photoPoint.lon = map.getMyLocation().getLongitude();
-			photoPoint.time = new Date();
-			photoPoint.thumbnailImagePath = thumbnailBitmapPath;
-			photoPoint.fullImagePath = fullBitmapPath;
-			// trip.photoPoints exists only after the first accepted fix.
-			trip.photoPoints.add(photoPoint);
+			// trip.photoPoints exists only after the first accepted fix; before it there is no
+			// trip to add the photo to.
+			if (trip.photoPoints == null) {
+				Intent broadcastIntent = new Intent("ShowDialog");
+				broadcastIntent.putExtra("Message", getString(R.string.locating_trip_dialog));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
+			} else {
+				PhotoPointTable photoPoint = new PhotoPointTable();
+				// The photo is placed at the map's current my-location, not at the last stored trip
+				// point, unless the map has no my-location.
+				Location myLocation = map.getMyLocation() != null ? map.getMyLocation() : lastLocation;
+				photoPoint.lat = myLocation.getLatitude();
+				photoPoint.lon = myLocation.getLongitude();
+				photoPoint.time = new Date();
+				photoPoint.thumbnailImagePath = thumbnailBitmapPath;
+				photoPoint.fullImagePath = fullBitmapPath;
+				trip.photoPoints.add(photoPoint);
 
-			DateFormat timeDF = DateFormat.getTimeInstance(DateFormat.SHORT);
-			Marker marker = map.addMarker(new MarkerOptions()
-				.position(new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude()))
-				.title(getString(R.string.untitled))
-				.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
-				.snippet(timeDF.format(photoPoint.time)));
-			photoPoint.marker = marker;
+				DateFormat timeDF = DateFormat.getTimeInstance(DateFormat.SHORT);
+				Marker marker = map.addMarker(new MarkerOptions()
+					.position(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()))
+					.title(getString(R.string.untitled))
+					.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED))
+					.snippet(timeDF.format(photoPoint.time)));
+				photoPoint.marker = marker;
+			}
 
 			MainActivity activity = (MainActivity)getActivity();
 			activity.onBackPressed();
@@ -660,13 +688,14 @@ public class TripFragment extends Fragment {
 	
 	/**
 	 * Linear search by marker. Returns null when no list exists yet or no note uses this marker.
+	 * Points restored from saved state have no marker.
 	 */
 	NotePointTable notePointForMarker(Marker aMarker) {
 		NotePointTable notePoint = null;
 		if (trip.notePoints != null) {
 			for(int i=0;i<trip.notePoints.size();i++) {
 				NotePointTable aNotePoint = trip.notePoints.get(i);
-				if (aNotePoint.marker.equals(aMarker)) {
+				if (aMarker.equals(aNotePoint.marker)) {
 					notePoint = aNotePoint;
 					break;
 				}
@@ -684,7 +713,7 @@ public class TripFragment extends Fragment {
 		if (trip.photoPoints != null) {
 			for (int i=0;i<trip.photoPoints.size();i++) {
 				PhotoPointTable aPhotoPoint = trip.photoPoints.get(i);
-				if (aPhotoPoint.marker.equals(aMarker)) {
+				if (aMarker.equals(aPhotoPoint.marker)) {
 					photoPoint = aPhotoPoint;
 					break;
 				}

@@ -35,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.fenrerel.roadbuddy.DBClasses.NotePointTable;
+import com.fenrerel.roadbuddy.DBClasses.TripPointTable;
 import com.fenrerel.roadbuddy.DBClasses.TripTable;
 import com.fenrerel.roadbuddy.Enums.TripType;
 
@@ -57,8 +58,9 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 	private int tripColorID, tripDarkColorID;
 	
 	/**
-	 * Only this factory sets the fields; they are not put in the arguments bundle, so nothing
-	 * restores them if the fragment is rebuilt without it.
+	 * Only this factory sets the fields; they are not put in the arguments bundle. A rebuilt
+	 * fragment takes the type and switch state from saved state, and the map and trip from the
+	 * trip screen underneath.
 	 */
 	public static TripOptionsFragment newInstance(TripType tripType,
             GoogleMap map, boolean broadcastLocation, TripTable trip) 
@@ -72,8 +74,35 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 	}
 	
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		if (savedInstanceState != null)
+		{
+			tripType = (TripType) savedInstanceState.getSerializable("TripType");
+			broadcastLocation = savedInstanceState.getBoolean("BroadcastLocation");
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("TripType", tripType);
+		outState.putBoolean("BroadcastLocation", broadcastLocation);
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
+		if (savedInstanceState != null)
+		{
+			// The map and trip cannot be saved; the trip screen underneath, rebuilt first, still has them.
+			TripFragment tripFragment = (TripFragment) getFragmentManager().findFragmentByTag("Trip");
+			map = tripFragment.map;
+			trip = tripFragment.trip;
+		}
+		
     	// Any type other than car gets the blue pair. The dark shade marks the selected map type
     	// button.
     	if (tripType == TripType.TripTypeCar)
@@ -238,8 +267,12 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 					// Get the cursor
 					Cursor cursor = activity.getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					// Move to first row
-					cursor.moveToFirst();
+					// Move to first row; with no cursor or no row nothing was picked
+					if (cursor == null || !cursor.moveToFirst())
+					{
+						if (cursor != null) cursor.close();
+						break;
+					}
 
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String fullBitmapPath = cursor.getString(columnIndex);
@@ -386,14 +419,25 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 							String note = noteET.getText().toString();
 							// getText().toString() returns "" for an empty field, so an empty note
 							// is still stored and still gets a marker.
-							if (note != null)
+							// trip.notePoints exists only after the trip's first accepted fix;
+							// before it there is no trip to add the note to.
+							if (note != null && trip.notePoints == null)
+							{
+								Intent intent = new Intent("ShowDialog");
+								intent.putExtra("Message", getString(R.string.locating_trip_dialog));
+								LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+							}
+							else if (note != null)
 							{
 								NotePointTable notePoint = new NotePointTable();
 								notePoint.note = note;
 								// The note and its marker both use the map's current my-location
-								// fix, read separately for each coordinate.
-								notePoint.lat = map.getMyLocation().getLatitude();
-								notePoint.lon = map.getMyLocation().getLongitude();
+								// fix, or the trip's last point while the map has none.
+								TripPointTable lastPoint = trip.tripPoints.get(trip.tripPoints.size() - 1);
+								LatLng position = map.getMyLocation() == null ? new LatLng(lastPoint.lat, lastPoint.lon)
+										: new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
+								notePoint.lat = position.latitude;
+								notePoint.lon = position.longitude;
 								notePoint.time = new Date();
 
 								// This only adds the note to the trip in memory; it is not
@@ -403,11 +447,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 								// Add marker to the map
 								Marker marker = map
 										.addMarker(new MarkerOptions()
-										.position(new LatLng(
-												map.getMyLocation()
-														.getLatitude(),
-												map.getMyLocation()
-														.getLongitude()))
+										.position(position)
 										.icon(BitmapDescriptorFactory
 												.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA))
 										.title(note));
