@@ -179,6 +179,8 @@ public class TripJobsTest {
         }
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // A word followed by as many characters as it has is still spoken.
+        assertEquals(List.of("p12", "p3"), AppSupport.getInstance().audioFileNamesForMessage("12 3"));
 
         // Behind other apps, a new trip (on the last fix) warns by a notification instead.
         activity.onBackPressed();
@@ -222,6 +224,9 @@ public class TripJobsTest {
         activity.findViewById(R.id.addPhotoB).performClick();
         pick(20);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        // A pick the media store does not know leaves the options open.
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
+        assertEquals("TripOptions", topTag(activity));
         File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
         writeJpeg(picked);
         Media.path = picked.getPath();
@@ -309,6 +314,7 @@ public class TripJobsTest {
         assertEquals("2.2 km", rowText(tripsLV, 1));
         assertEquals("1.1 km", rowText(tripsLV, 2));
         tripsLV.getOnItemLongClickListener().onItemLongClick(tripsLV, null, 2, 0);
+        rowText(tripsLV, 1);    // the list re-binds a row before Yes is tapped
         tap(AlertDialog.BUTTON_POSITIVE);
         waitForRows(tripsLV, 1);
         assertEquals(1, count("select count(*) from trips"));
@@ -330,7 +336,13 @@ public class TripJobsTest {
         map.clickInfoWindow(photo);
         assertEquals("PhotoView", topTag(activity));
         ((EditText) activity.findViewById(R.id.captionET)).setText("Harbour");
+        // Left at once, before its photo timer is due: nothing crashes on the timer's thread.
+        List<Throwable> crashes = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         activity.onBackPressed();
+        Thread.sleep(700);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
         assertEquals("Harbour", string("select caption from photo_points"));
         assertEquals("Harbour", photo.getTitle());
 
@@ -473,6 +485,23 @@ public class TripJobsTest {
         assertEquals(1, kml.getElementsByTagNameNS("http://www.google.com/kml/ext/2.2", "labelVisibility").getLength());
         assertEquals("4.0,52.0,0 4.0,52.001,0 4.0,52.002,0", kml.getElementsByTagNameNS(
                 "http://www.opengis.net/kml/2.2", "coordinates").item(0).getTextContent().trim());
+    }
+
+    @Test
+    public void notesAndPhotosBeforeTheFirstFixAskToWaitForIt() throws Exception {
+        offline();
+        acceptTerms();
+        MainActivity activity = start();
+        activity.findViewById(R.id.carIB).performClick();
+        openOptions(activity);
+        addNote(activity, "Fuel stop");
+        assertEquals(activity.getString(R.string.locating_trip_dialog),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        tap(AlertDialog.BUTTON_POSITIVE);
+        takePhoto(activity);
+        assertEquals("Trip", topTag(activity));
+        assertEquals(activity.getString(R.string.locating_trip_dialog),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     //----------------------------------------------------------------------------------------------
