@@ -504,6 +504,41 @@ public class TripJobsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    @Test
+    public void tripScreensComeBackAfterRecreation() throws Exception {
+        offline();
+        acceptTerms();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.carIB).performClick();
+        gps(controller.get(), fix(52.0), fix(52.01));
+        openOptions(controller.get());
+        MainActivity activity = controller.recreate().get();
+        // The options act on the trip in progress: a note, then the trip is saved with it.
+        assertEquals("TripOptions", topTag(activity));
+        addNote(activity, "Fuel stop");
+        takePhoto(activity);
+        saveTrip(activity);
+        assertEquals("Fuel stop", string("select note from note_points"));
+        assertEquals(2, count("select count(*) from trip_points where trip_id = (select _id from trips)"));
+
+        activity.findViewById(R.id.carIB).performClick();
+        ListView tripsLV = savedTrips(activity).tripsLV;
+        waitForRows(tripsLV, 1);
+        tripsLV.performItemClick(null, 1, 0);
+        map(activity, R.id.mapMF).clickInfoWindow(map(activity, R.id.mapMF).getMarkers().get(1));
+        activity = controller.recreate().get();
+        assertEquals("PhotoView", topTag(activity));
+        ((EditText) activity.findViewById(R.id.captionET)).setText("Harbour");
+        activity.onBackPressed();
+        assertEquals("Harbour", string("select caption from photo_points"));
+        assertEquals("1.1 km", text(activity, R.id.distanceInfoTV));
+        activity.onBackPressed();
+        tripsLV = savedTrips(activity).tripsLV;
+        assertEquals("1.1 km", rowText(tripsLV, 1));
+        assertEquals(activity.getResources().getColor(R.color.AppTextColorRed), ((TextView) tripsLV.getAdapter()
+                .getView(1, null, tripsLV).findViewById(R.id.durationTV)).getCurrentTextColor());
+    }
+
     //----------------------------------------------------------------------------------------------
     // The device, the server and the user's steps
     //----------------------------------------------------------------------------------------------
