@@ -38,7 +38,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
 
     /**
      * Every query, projection, row layout, click payload and title branches on this value. It is
-     * set only here, not through the fragment's arguments.
+     * set here, not through the fragment's arguments, and kept in the saved state.
      */
     public static MusicPickerFragment newInstance(MusicType musicType)
     {
@@ -51,6 +51,19 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null)
+        {
+            // The type comes back from saved state, because newInstance sets only the field.
+            musicType = (MusicType) savedInstanceState.getSerializable("MusicType");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("MusicType", musicType);
     }
 
     @Override
@@ -69,6 +82,11 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
         });
 
         musicLV = (ListView) v.findViewById(R.id.musicPickerLV);
+        // A view created again on this instance takes the adapter made for the first one.
+        if (musicCA != null)
+        {
+            musicLV.setAdapter(musicCA);
+        }
         musicLV.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
@@ -361,11 +379,12 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
                     coverPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                 }
 
-                // With no cover path the drawable is cleared, so a reused row does not keep the
-                // previous album's art.
+                // With no cover path the drawable and tag are cleared, so a reused row does not
+                // keep the previous album's art or receive its pending decode.
                 if (coverPath == null)
                 {
                     artIV.setImageDrawable(null);
+                    artIV.setTag(null);
                 }
                 else
                 {

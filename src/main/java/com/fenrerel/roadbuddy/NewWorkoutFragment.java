@@ -65,12 +65,27 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
         // receiving their results.
         super.onCreate(savedInstanceState);
         
+        if (savedInstanceState != null) {
+        	// The trip and its type come back from saved state, because newInstance sets only
+        	// the fields.
+        	trip = (TripTable) savedInstanceState.getSerializable("Trip");
+        	tripType = trip.tripType;
+        	selectedMusicTitle = savedInstanceState.getString("SelectedMusicTitle");
+        }
+        
         // Setup local broadcast receiver for notification from other fragments when workout goal selected
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(goalSelected, new IntentFilter("GoalSelected"));
         
         // Setup local broadcast receiver for notification from other fragments when music source (or specific item) is selected
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(musicSelected, new IntentFilter("MusicSelected"));
 		
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putSerializable("Trip", trip);
+    	outState.putString("SelectedMusicTitle", selectedMusicTitle);
     }
     
     @Override

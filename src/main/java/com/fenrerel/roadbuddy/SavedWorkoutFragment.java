@@ -61,8 +61,8 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
     public static SavedWorkoutFragment newInstance(TripTable newTrip) {
         SavedWorkoutFragment fragment = new SavedWorkoutFragment();
 
-        // The trip is kept on the instance, not in the arguments bundle. It must be non-null
-        // because its type is read right away.
+        // The trip is kept on the instance and in the saved state, not in the arguments bundle. It
+        // must be non-null because its type is read right away.
         fragment.trip = newTrip;
         fragment.tripType = fragment.trip.tripType;
 
@@ -82,6 +82,18 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
                 new IntentFilter("ActionBarItem1Tapped"));
 
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            // The trip comes back from saved state, because newInstance sets only the fields.
+            trip = (TripTable) savedInstanceState.getSerializable("Trip");
+            tripType = trip.tripType;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("Trip", trip);
     }
 
     @Override

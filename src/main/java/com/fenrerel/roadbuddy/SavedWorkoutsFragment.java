@@ -73,6 +73,19 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null)
+		{
+			// The trip type comes back from saved state, because newInstance sets only the field.
+			tripType = (TripType) savedInstanceState.getSerializable("TripType");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("TripType", tripType);
 	}
 
     @Override

@@ -619,6 +619,8 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		
 		MainActivity mainActivity = (MainActivity)getActivity();
@@ -706,8 +708,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 					// Child rows take trip.tripID, which is the server-assigned id, or the next free
 					// negative one when no server trip was created.
 					if (trip.tripID == 0) {
-						trip.tripID = (int)DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(),
+						SQLiteDatabase idDB = new DBHelper(getActivity()).getReadableDatabase();
+						trip.tripID = (int)DatabaseUtils.longForQuery(idDB,
 								"select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
+						idDB.close();
 					}
 					for (TripPointTable tripPoint : trip.tripPoints) {
 						tripPoint.tripID = trip.tripID;
@@ -778,6 +782,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 
 					sqlDB.setTransactionSuccessful();
 					sqlDB.endTransaction();
+					sqlDB.close();
 					
 					dialog.cancel();
 					mayDismiss = true;
@@ -904,7 +909,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
 		    	// The entered value is always stored in kg. Pounds are converted through an int,
-		    	// and the numeric input type accepts digits only.
+		    	// and the numeric input type accepts digits only. An empty field changes nothing.
+		    	if (inputET.getText().length() == 0) {
+		    		return;
+		    	}
 		    	userWeight = Float.valueOf(inputET.getText().toString());
 		    	
 		    	if (!usesMetricSystem) {
@@ -1024,6 +1032,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.reset();
+			mediaPlayer.release();
 		}
 		
 		// Each restart of the queue creates a fresh player, starting at song 0. Its completion
@@ -1036,6 +1045,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 			mediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A first song that cannot be prepared leaves no player to start.
+			mediaPlayer.release();
+			mediaPlayer = null;
+			return;
 		}
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -1226,8 +1239,8 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 					intent.putExtra("Message", getString(R.string.select_powersong_at_start));
 					LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 		        	
-		        } else {
-		        	// Play the saved powersong
+		        } else if (mediaPlayer != null) {
+		        	// Play the saved powersong once music plays
 		        	musicQueue.add(musicPlayingIndex+1, powerSongMap);
 					playSongAtIndex(++musicPlayingIndex);
 		        }
@@ -1264,6 +1277,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 			// process and save the thumbnail and full bitmaps
 			CameraImageHandlerTask imageHandlerTask = new CameraImageHandlerTask();
 			imageHandlerTask.execute(fullBitmapPath, thumbnailBitmapPath);
+
+	        // Without a location fix, or before the workout starts, there is no place for the photo.
+	        if ((map.getMyLocation() == null) || (trip.photoPoints == null)) {
+	        	((MainActivity)getActivity()).onBackPressed();
+	        	return;
+	        }
 
 	        // Save the photo point's information
 	        PhotoPointTable photoPoint = new PhotoPointTable();
@@ -1378,7 +1397,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 				boolean bitmapRotated = false;
-				// Only the 90 and 180 values rotate the bitmap. Every other orientation value
+				// Only the 90, 180 and 270 values rotate the bitmap. Every other orientation value
 				// leaves it as decoded.
 				switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1387,6 +1406,10 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 						break;
 					case ExifInterface.ORIENTATION_ROTATE_180:
 						fullBitmap = AppSupport.getInstance().rotateBitmap(fullBitmap, 180);
+						bitmapRotated = true;
+						break;
+					case ExifInterface.ORIENTATION_ROTATE_270:
+						fullBitmap = AppSupport.getInstance().rotateBitmap(fullBitmap, 270);
 						bitmapRotated = true;
 						break;
 				}

@@ -270,6 +270,10 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                     cursor.close();
 
                     String currentPath1 = imgDecodableString;
+                    // A provider that gives no file path leaves nothing to show.
+                    if (currentPath1 == null) {
+                        break;
+                    }
 
                     // Same thumbnail naming as the camera case.
                     String thumb1 = currentPath1.replace(".jpg", "Thumb.jpg");
@@ -484,7 +488,9 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                             public void onClick(DialogInterface dialog,int id) {
                                 //Create new notepoint
                                 String newNote = noteET.getText().toString();
-                                if(newNote != null) {
+                                // Without a location fix, or before the workout starts, there is
+                                // no place for the note.
+                                if(newNote != null && map.getMyLocation() != null && trip.notePoints != null) {
                                     NotePointTable notePoint = new NotePointTable();
                                     notePoint.note = newNote;
                                     // Location is read when Save is tapped, not when the dialog

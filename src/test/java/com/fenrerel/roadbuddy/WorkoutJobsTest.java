@@ -49,6 +49,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -348,6 +350,17 @@ public class WorkoutJobsTest {
         assertNull(MainActivityTest.topTag(activity));
         assertEquals(0, prefs().getInt("WorkoutCountFoot", 0));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "trips"));
+
+        // With broadcasting off no server id comes; the workout takes its own id.
+        prefs().edit().putBoolean("BroadcastFootWorkout", false).commit();
+        click(R.id.jogIB);
+        click(R.id.startIB);
+        fix(52.0, 4.0, 100);
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "trips", "_id=-1", null));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "trip_points", "trip_id=-1", null));
     }
 
     @Test
@@ -435,12 +448,77 @@ public class WorkoutJobsTest {
         choosePopupOf(R.id.label1InfoTV, 20);
         AlertDialog weight = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Please enter your weight", shadowOf(weight).getTitle().toString());
+        // An empty weight changes nothing, so the calories ask again.
+        typeInDialog("", AlertDialog.BUTTON_POSITIVE);
+        choosePopupOf(R.id.label1InfoTV, 20);
+        weight = ShadowAlertDialog.getLatestAlertDialog();
         typeInDialog("70", AlertDialog.BUTTON_POSITIVE);
         assertEquals(70f, (Float) AppSupport.getInstance().accountMap.get("WeightKG"), 0);
         assertEquals(70f, (Float) ((java.util.Map) readObject("AccountMap")).get("WeightKG"), 0);
         choosePopupOf(R.id.label2InfoTV, 20);
         assertTrue(weight == ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Calories", text(R.id.label2TV));
+    }
+
+    @Test
+    public void workoutBeforeAFixWithAnUnreadableFirstSongAndAPathlessImageGoesOn() throws Exception {
+        // As on a device, a call in the wrong state is an error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        ShadowMediaPlayer.addException(DataSource.toDataSource(CLIMB), new IOException("unreadable"));
+        prefs().edit().putInt("PowerSongID", 3).commit();
+        click(R.id.cycleIB);
+        pickMusic(20, 1);
+        click(R.id.startIB);
+        GoogleMap map = map(R.id.workoutMF);
+        // Before the first fix the power song waits for the music, and a note or photo has no place.
+        click(R.id.musicPowersongB);
+        addNote("Too early");
+        addGalleryPhoto();
+        assertTrue(map.getMarkers().isEmpty());
+
+        fix(52.0, 4.0, 100);
+        click(R.id.musicPlayPauseB);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        // A gallery item whose provider gives no file path adds nothing.
+        MediaStoreProvider.db.execSQL("insert into images values (8, null)");
+        openOptions();
+        click(R.id.addPhotoB);
+        choosePopup(20);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 8)));
+        idle();
+        assertEquals("TripOptions", MainActivityTest.topTag(activity));
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void recreatedScreensKeepTheirWorkoutTypeTripAndMusicType() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        recordAndSave(R.id.cycleIB);
+        click(R.id.cycleIB);
+        activity = controller.recreate().get();
+        assertEquals("1", text(R.id.headingInfo1TV));
+        openSavedWorkout();
+        assertEquals("1.0 km", text(R.id.distanceInfoTV));
+        activity.onBackPressed();
+
+        click(R.id.newWorkoutB);
+        choosePopupOf(R.id.musicB, 20);
+        activity = controller.recreate().get();
+        assertEquals("Select Album", activity.getActionBar().getTitle());
+        // A view made again on the same picker shows the same rows.
+        Fragment picker = topFragment();
+        activity.getFragmentManager().beginTransaction().detach(picker).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(picker).commitNow();
+        assertEquals(2, ((ListView) view(R.id.musicPickerLV)).getCount());
+        pick(1);
+        assertEquals("Album\nHills", text(R.id.musicB));
     }
 
     // ---------------------------------------------------------------------------------------------
