@@ -441,6 +441,7 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
         
         // close and cleanup
         cursor.close();
+        mDbHelper.close();
 	    
         // animate summary
 		if (summaryAnimator != null)

@@ -58,6 +58,18 @@ public class WorkoutGoalFragment extends Fragment implements View.OnClickListene
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+
+            if (savedInstanceState != null) {
+                // The trip comes back from saved state, because newInstance sets only the fields.
+                trip = (TripTable) savedInstanceState.getSerializable("Trip");
+                tripType = trip.tripType;
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("Trip", trip);
         }
 
         @Override

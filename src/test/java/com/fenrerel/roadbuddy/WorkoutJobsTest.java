@@ -509,6 +509,11 @@ public class WorkoutJobsTest {
         activity.onBackPressed();
 
         click(R.id.newWorkoutB);
+        click(R.id.goalB);
+        activity = controller.recreate().get();
+        click(R.id.distanceB);
+        ((ListView) view(R.id.goalLV)).performItemClick(null, 2, 2);
+        assertEquals("Goal\n5.0 km", text(R.id.goalB));
         choosePopupOf(R.id.musicB, 20);
         activity = controller.recreate().get();
         assertEquals("Select Album", activity.getActionBar().getTitle());
