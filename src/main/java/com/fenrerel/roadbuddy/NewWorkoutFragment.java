@@ -447,11 +447,11 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
     private BroadcastReceiver musicSelected = new BroadcastReceiver() {
     	@Override
         public void onReceive(Context context, Intent intent) {
-			// A missing ID becomes 0 and a missing title becomes an empty string. The title is
-			// kept in a field because updateMusicB reads it later.
+			// A missing ID becomes 0 and a missing title becomes an empty string. The title of an
+			// album, artist or playlist is kept in a field because updateMusicB reads it later.
 			int selectedItemID = intent.getIntExtra("SelectedID", 0);
 			MusicType musicType = (MusicType) intent.getSerializableExtra("MusicType");
-			selectedMusicTitle = intent.getStringExtra("Title");
+			if (musicType != MusicType.MusicTypeSong) selectedMusicTitle = intent.getStringExtra("Title");
 			intent.getStringExtra("SubTitle");
 			
 			if (selectedMusicTitle == null) {
@@ -466,7 +466,7 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
 	    		SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
 	    		Editor editor = minorPrefs.edit();
 	    		editor.putInt("PowerSongID", selectedItemID);
-	    		editor.putString("PowerSongTitle", selectedMusicTitle);
+	    		editor.putString("PowerSongTitle", intent.getStringExtra("Title"));
 	    		// Saved at once so the next power song dialog shows the new title.
 	    		editor.commit();
 			}

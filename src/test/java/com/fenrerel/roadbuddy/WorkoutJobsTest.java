@@ -509,11 +509,6 @@ public class WorkoutJobsTest {
         activity.onBackPressed();
 
         click(R.id.newWorkoutB);
-        click(R.id.goalB);
-        activity = controller.recreate().get();
-        click(R.id.distanceB);
-        ((ListView) view(R.id.goalLV)).performItemClick(null, 2, 2);
-        assertEquals("Goal\n5.0 km", text(R.id.goalB));
         choosePopupOf(R.id.musicB, 20);
         activity = controller.recreate().get();
         assertEquals("Select Album", activity.getActionBar().getTitle());
@@ -523,6 +518,17 @@ public class WorkoutJobsTest {
         activity.getFragmentManager().beginTransaction().attach(picker).commitNow();
         assertEquals(2, ((ListView) view(R.id.musicPickerLV)).getCount());
         pick(1);
+        assertEquals("Album\nHills", text(R.id.musicB));
+
+        // The goal screen; the power song's title does not replace the album's.
+        click(R.id.powerSongB);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pick(2);
+        click(R.id.goalB);
+        activity = controller.recreate().get();
+        click(R.id.distanceB);
+        ((ListView) view(R.id.goalLV)).performItemClick(null, 2, 2);
+        assertEquals("Goal\n5.0 km", text(R.id.goalB));
         assertEquals("Album\nHills", text(R.id.musicB));
     }
 
