@@ -73,6 +73,19 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null)
+		{
+			// The trip type comes back from saved state, because newInstance sets only the field.
+			tripType = (TripType) savedInstanceState.getSerializable("TripType");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("TripType", tripType);
 	}
 
     @Override
@@ -428,6 +441,7 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
         
         // close and cleanup
         cursor.close();
+        mDbHelper.close();
 	    
         // animate summary
 		if (summaryAnimator != null)
