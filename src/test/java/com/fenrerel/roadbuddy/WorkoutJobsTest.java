@@ -505,6 +505,7 @@ public class WorkoutJobsTest {
         activity = controller.recreate().get();
         assertEquals("1", text(R.id.headingInfo1TV));
         openSavedWorkout();
+        activity = controller.recreate().get();
         assertEquals("1.0 km", text(R.id.distanceInfoTV));
         activity.onBackPressed();
 
