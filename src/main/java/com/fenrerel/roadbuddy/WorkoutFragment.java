@@ -1278,8 +1278,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 			CameraImageHandlerTask imageHandlerTask = new CameraImageHandlerTask();
 			imageHandlerTask.execute(fullBitmapPath, thumbnailBitmapPath);
 
-	        // Without a location fix, or before the workout starts, there is no place for the photo.
+	        // Without a location fix, or before the workout starts, there is no place for the photo;
+	        // the user is asked to wait for it.
 	        if ((map.getMyLocation() == null) || (trip.photoPoints == null)) {
+	        	Intent broadcastIntent = new Intent("ShowDialog");
+	        	broadcastIntent.putExtra("Message", getString(R.string.locating_workout_dialog));
+	        	LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 	        	((MainActivity)getActivity()).onBackPressed();
 	        	return;
 	        }

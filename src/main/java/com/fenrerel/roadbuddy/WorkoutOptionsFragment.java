@@ -489,8 +489,13 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                                 //Create new notepoint
                                 String newNote = noteET.getText().toString();
                                 // Without a location fix, or before the workout starts, there is
-                                // no place for the note.
-                                if(newNote != null && map.getMyLocation() != null && trip.notePoints != null) {
+                                // no place for the note; the user is asked to wait for it.
+                                if(newNote != null && (map.getMyLocation() == null || trip.notePoints == null)) {
+                                    Intent intent = new Intent("ShowDialog");
+                                    intent.putExtra("Message", getString(R.string.locating_workout_dialog));
+                                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                                }
+                                else if(newNote != null) {
                                     NotePointTable notePoint = new NotePointTable();
                                     notePoint.note = newNote;
                                     // Location is read when Save is tapped, not when the dialog

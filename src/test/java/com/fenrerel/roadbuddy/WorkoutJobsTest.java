@@ -476,7 +476,12 @@ public class WorkoutJobsTest {
         // Before the first fix the power song waits for the music, and a note or photo has no place.
         click(R.id.musicPowersongB);
         addNote("Too early");
+        assertEquals(activity.getString(R.string.locating_workout_dialog),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.reset();
         addGalleryPhoto();
+        assertEquals(activity.getString(R.string.locating_workout_dialog),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(map.getMarkers().isEmpty());
 
         fix(52.0, 4.0, 100);
