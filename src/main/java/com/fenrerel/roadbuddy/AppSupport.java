@@ -1054,9 +1054,9 @@ public class AppSupport {
             aPDFDocument.close();
 
         } catch (Exception aException) {
-            // Any failure is only logged, and the file is still returned, possibly incomplete or
-            // empty.
+            // Any failure is logged, and no file is returned.
             aException.printStackTrace();
+            return null;
         }
 
         return mFile;

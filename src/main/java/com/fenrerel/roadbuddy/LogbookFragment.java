@@ -468,6 +468,13 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
             }
             else {
                 file = AppSupport.getInstance().pdfForTrips(tripResults, selectedFromDate, selectedToDate);
+                // A failed PDF write sends no email either.
+                if (file == null) {
+                    Intent intent = new Intent("ShowDialog");
+                    intent.putExtra("Message", getString(R.string.error));
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                    return;
+                }
             }
 
             // Example subject: "Road Buddy <logbook>: <from> <to> <to date>", using the locale

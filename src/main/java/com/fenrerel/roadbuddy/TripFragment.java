@@ -524,8 +524,10 @@ public class TripFragment extends Fragment {
 							
 							// A trip with no server id takes the next free negative id, so it keeps its own rows
 							if (trip.tripID == 0) {
-								trip.tripID = (int)DatabaseUtils.longForQuery(new DBHelper(getActivity()).getReadableDatabase(),
+								SQLiteDatabase idDB = new DBHelper(getActivity()).getReadableDatabase();
+								trip.tripID = (int)DatabaseUtils.longForQuery(idDB,
 										"select min(ifnull(min(trip_id), 0), 0) - 1 from trip_points", null);
+								idDB.close();
 							}
 							// assign tripID to all point objects for insertion into DB
 							for (TripPointTable tripPoint : trip.tripPoints) {

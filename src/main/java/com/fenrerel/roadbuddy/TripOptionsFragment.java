@@ -277,6 +277,11 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					String fullBitmapPath = cursor.getString(columnIndex);
 					cursor.close();
+					// A provider that gives no file path leaves nothing to show.
+					if (fullBitmapPath == null)
+					{
+						break;
+					}
 
 					String thumbnailBitmapPath = fullBitmapPath.replace(".jpg", "Thumb.jpg");
 					intent = new Intent("ImageCaptured");
@@ -329,14 +334,17 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 
 		String state = Environment.getExternalStorageState();
 		if (intent.resolveActivity(getActivity().getPackageManager()) != null && state.equals(Environment.MEDIA_MOUNTED)) {
-			// If creating the file throws or returns null, nothing is launched and no dialog is
-			// shown.
+			// If creating the file throws or returns null, nothing is launched; a throw shows
+			// that the camera is unavailable.
 			File imageFile = null;
 
 			try {
 				imageFile = AppSupport.getInstance().imageFile();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				Intent broadcastIntent = new Intent("ShowDialog");
+				broadcastIntent.putExtra("Message", getActivity().getString(R.string.camera_unavailable));
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 			}
 
 			if (imageFile != null) {

@@ -172,6 +172,8 @@ public class VehicleFragment extends Fragment {
 		vehicle.other = otherET.getText().toString().length() > 0 ? otherET.getText().toString(): "";
 		// An edited vehicle restored from saved state is a copy; it takes its place in the list.
 		if (listIndex >= 0) AppSupport.getInstance().vehicles.set(listIndex, vehicle);
+		// An edited name takes its place in name order.
+		if (!newEntry) Collections.sort(AppSupport.getInstance().vehicles);
 		
 		// Add to local list if new and sort
 		if (newEntry && vehicle.name.length() > 0)
@@ -187,8 +189,8 @@ public class VehicleFragment extends Fragment {
 		
 		// Save the vehicles to internal storage
 		// The whole list is serialized to "Vehicles" in internal storage, overwriting the file on
-		// each save. Readers must expect the same collection type. Failures only print a stack
-		// trace; the file is closed either way.
+		// each save. Readers must expect the same collection type. A failure is shown to the user;
+		// the file is closed either way.
 		File vehicleFile = new File(getActivity().getFilesDir(), "Vehicles");
 		try (FileOutputStream fos = new FileOutputStream(vehicleFile);
 				ObjectOutputStream oos = new ObjectOutputStream(fos)) {
@@ -196,6 +198,9 @@ public class VehicleFragment extends Fragment {
 			oos.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Intent broadcastIntent = new Intent("ShowDialog");
+			broadcastIntent.putExtra("Message", getString(R.string.error));
+			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
 		}		
 	}
 }

@@ -261,8 +261,11 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                     // Get the cursor
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    // Move to first row
-                    cursor.moveToFirst();
+                    // Move to first row; with no cursor or no row nothing was picked
+                    if (cursor == null || !cursor.moveToFirst()) {
+                        if (cursor != null) cursor.close();
+                        break;
+                    }
 
                     // getColumnIndex returns -1 when the column is absent.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -333,11 +336,14 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
         //Create the file where the photo should go
         File photoFile = null;
         try {
-            // Stays null if the file cannot be created; the camera is then not launched and no
-            // message is shown.
+            // Stays null if the file cannot be created; the camera is then not launched, and a
+            // throw shows that the camera is unavailable.
             photoFile = AppSupport.getInstance().imageFile();
         } catch (IOException ex) {
             ex.printStackTrace();
+            Intent unavailable = new Intent("ShowDialog");
+            unavailable.putExtra("Message", getActivity().getString(R.string.camera_unavailable));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(unavailable);
         }
 
         //Continue only if the File was successfully created

@@ -227,6 +227,11 @@ public class TripJobsTest {
         // A pick the media store does not know leaves the options open.
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
         assertEquals("TripOptions", topTag(activity));
+        // So does an image that the media store has no file path for.
+        Media.path = null;
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("TripOptions", topTag(activity));
         File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
         writeJpeg(picked);
         Media.path = picked.getPath();
