@@ -490,13 +490,7 @@ public class WorkoutJobsTest {
 
         // A gallery item whose provider gives no file path adds nothing.
         MediaStoreProvider.db.execSQL("insert into images values (8, null)");
-        openOptions();
-        click(R.id.addPhotoB);
-        choosePopup(20);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 8)));
-        idle();
+        pickFromGallery(8);
         assertEquals("TripOptions", MainActivityTest.topTag(activity));
         assertTrue(map.getMarkers().isEmpty());
     }
@@ -564,14 +558,19 @@ public class WorkoutJobsTest {
         File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "beach.jpg");
         writeJpeg(photo);
         MediaStoreProvider.db.execSQL("insert into images values (7, ?)", new Object[] { photo.getPath() });
+        pickFromGallery(7);
+        assertEquals("Workout", MainActivityTest.topTag(activity));
+    }
+
+    /** Picks the media store's image with this id through the options' Add Photo, Gallery. */
+    private void pickFromGallery(long imageID) {
         openOptions();
         click(R.id.addPhotoB);
         choosePopup(20);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageID)));
         idle();
-        assertEquals("Workout", MainActivityTest.topTag(activity));
     }
 
     private void addNote(String note) {
