@@ -242,12 +242,12 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 // This query only detects installed Twitter clients. The actual
                                 // share goes out through tweetIntent below.
                                 List<ResolveInfo> matches = pm.queryIntentActivities(intent, 0);
-                                String className = null;
+                                String packageName = null;
                                 for (final ResolveInfo info : matches) {
                                     // There is no break, so if several packages match, the last
                                     // one in the query order wins.
                                     if (info.activityInfo.packageName.toLowerCase().startsWith("com.twitter")) {
-                                        className = info.activityInfo.packageName;
+                                        packageName = info.activityInfo.packageName;
                                     }
                                 }
 
@@ -258,8 +258,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                                 // With no Twitter package found, the chooser lists every app that
                                 // accepts text/plain.
-                                if (className != null) {
-                                    tweetIntent.setPackage(className);
+                                if (packageName != null) {
+                                    tweetIntent.setPackage(packageName);
                                 }
                                
                                 startActivity(Intent.createChooser(tweetIntent, getResources().getText(R.string.send_tweet_using) + ":"));
