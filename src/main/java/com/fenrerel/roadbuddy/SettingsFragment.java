@@ -88,10 +88,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     dialog.setMessage(getString(R.string.dim_screen_question));
                     dialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            // Mode 0 is Context.MODE_PRIVATE. The file name "MinorPrefs" and the
-                            // key "DimScreen" must match what getView reads, or the subtitle will
-                            // show the default.
-                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+                            // The file name "MinorPrefs" and the key "DimScreen" must match what
+                            // getView reads, or the subtitle will show the default.
+                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = minorPrefs.edit();
                             editor.putBoolean("DimScreen", false);
                             // commit() writes synchronously, so the value is stored before
@@ -102,7 +101,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         }});
                     dialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = minorPrefs.edit();
                             editor.putBoolean("DimScreen", true);
                             editor.commit();
@@ -119,7 +118,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     dialog.setMessage(getString(R.string.measurements_question));
                     dialog.setPositiveButton(getString(R.string.metric), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = minorPrefs.edit();
                             // The key "MetricMeasurements" is read in getView with a default of
                             // true, so metric is shown until the user picks a value.
@@ -130,7 +129,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         }});
                     dialog.setNegativeButton(getString(R.string.us), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+                            SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = minorPrefs.edit();
                             editor.putBoolean("MetricMeasurements", false);
                             editor.commit();
@@ -400,7 +399,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             	subTitleTV.setVisibility(View.INVISIBLE);
             }
             else {
-                SharedPreferences minorPrefs = context.getSharedPreferences("MinorPrefs", 0);
+                SharedPreferences minorPrefs = context.getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
                 // Defaults apply when the key was never written: DimScreen shows "no" and
                 // measurements show metric.
                 Boolean dimScreen = minorPrefs.getBoolean("DimScreen", false);
