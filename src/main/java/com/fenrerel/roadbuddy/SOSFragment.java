@@ -508,8 +508,8 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				popup.show();
 				final String subjectText = subject;
 				popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-					public boolean onMenuItemClick(MenuItem menuItem2) {
-						final int itemID = menuItem2.getItemId();
+					public boolean onMenuItemClick(MenuItem menuItem) {
+						final int itemID = menuItem.getItemId();
 						if (itemID == 0) {
 							sendEmail(emailAddresses, subjectText, messageBody);
 						} else {
@@ -605,8 +605,8 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				}
 				popup.show();
 				popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
-					public boolean onMenuItemClick(MenuItem menuItem2) {
-						final int itemID = menuItem2.getItemId();
+					public boolean onMenuItemClick(MenuItem menuItem) {
+						final int itemID = menuItem.getItemId();
 						if (itemID == 0) {
 							sendSMS(telephoneNumbers, message);
 						} else {
