@@ -413,11 +413,11 @@ public class SOSFragment extends Fragment implements OnClickListener {
 		}
 		final ArrayList emailAddresses = new ArrayList();
 		final ArrayList contactsWithEmails = new ArrayList();
-		int l0 = sosContacts.size();
+		int contactCount = sosContacts.size();
 		boolean ok = true;
 		String errorMessage = null;
-		for (int i0 = 0; i0 < l0; i0++) {
-			LinkedHashMap sosContactMap = (LinkedHashMap) sosContacts.get(i0);
+		for (int contactIndex = 0; contactIndex < contactCount; contactIndex++) {
+			LinkedHashMap sosContactMap = (LinkedHashMap) sosContacts.get(contactIndex);
 			final ArrayList emails = (ArrayList) sosContactMap.get("Emails");
 			if (emails.size() > 0) {
 				final String email = (String) emails.get(0);
@@ -501,8 +501,8 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				// loop, one entry each per contact.
 				final ArrayList menuItems = new ArrayList(contactsWithEmails);
 				menuItems.add(0, getString(R.string.all_contacts));
-				int l1 = menuItems.size();
-				for (int i = 0; i < l1; i++) {
+				int menuItemCount = menuItems.size();
+				for (int i = 0; i < menuItemCount; i++) {
 					menu.add(0, i, 0, (String) menuItems.get(i));
 				}
 				popup.show();
@@ -532,11 +532,11 @@ public class SOSFragment extends Fragment implements OnClickListener {
 	boolean sendSOSSMS(final View view) {
 		final ArrayList telephoneNumbers = new ArrayList();
 		final ArrayList contactsWithTelephones = new ArrayList();
-		int l0 = sosContacts.size();
+		int contactCount = sosContacts.size();
 		boolean ok = true;
 		String errorMessage = null;
-		for (int i0 = 0; i0 < l0; i0++) {
-			LinkedHashMap sosContactMap = (LinkedHashMap) sosContacts.get(i0);
+		for (int contactIndex = 0; contactIndex < contactCount; contactIndex++) {
+			LinkedHashMap sosContactMap = (LinkedHashMap) sosContacts.get(contactIndex);
 			final ArrayList telephones = (ArrayList) sosContactMap.get("Telephones");
 			if (telephones.size() > 0) {
 				String telephone = (String) telephones.get(0);
@@ -599,8 +599,8 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				// telephoneNumbers[k - 1].
 				final ArrayList menuItems = new ArrayList(contactsWithTelephones);
 				menuItems.add(0, getString(R.string.all_contacts));
-				int l1 = menuItems.size();
-				for (int i = 0; i < l1; i++) {
+				int menuItemCount = menuItems.size();
+				for (int i = 0; i < menuItemCount; i++) {
 					menu.add(0, i, 0, (String) menuItems.get(i));
 				}
 				popup.show();
@@ -634,9 +634,9 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				getActivity(), 0, new Intent("SMS_SENT"), 0);
 		sentPIs.add(sentPI);
 		SmsManager sms = SmsManager.getDefault();
-		int l2 = telephoneNumbers.size();
-		for (int i2 = 0; i2 < l2; i2++) {
-			String telephoneNumber = (String) telephoneNumbers.get(i2);
+		int numberCount = telephoneNumbers.size();
+		for (int numberIndex = 0; numberIndex < numberCount; numberIndex++) {
+			String telephoneNumber = (String) telephoneNumbers.get(numberIndex);
 			sms.sendMultipartTextMessage(telephoneNumber, null, sms.divideMessage(message), sentPIs, null);
 		}
 	}
@@ -717,8 +717,8 @@ public class SOSFragment extends Fragment implements OnClickListener {
 		final ArrayList finalMenuItems = menuItems;
 		popup.getMenuInflater();
 		Menu menu = popup.getMenu();
-		int l2 = menuItems.size();
-		for (int i = 0; i < l2; i++) {
+		int menuItemCount = menuItems.size();
+		for (int i = 0; i < menuItemCount; i++) {
 			menu.add(0, i, 0, (String) menuItems.get(i));
 		}
 		popup.show();
