@@ -530,7 +530,7 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
                 nameTV.setTypeface(AppSupport.getInstance().appRegularFont);
             }
 
-            String vehicleName = (String)vehicleNames.get(position);
+            String vehicleName = vehicleNames.get(position);
 
             TextView nameTV = (TextView)convertView.findViewById(R.id.nameTV);
             nameTV.setText(vehicleName);
