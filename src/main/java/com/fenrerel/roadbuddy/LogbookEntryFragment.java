@@ -260,12 +260,12 @@ public class LogbookEntryFragment extends Fragment implements AdapterView.OnItem
             if (startReadingET.getText().toString().length() > 0)
                 startReading = Integer.valueOf(startReadingET.getText().toString());
             trip.logbookStartReading = startReading;
-            Log.d(LOGTAG, "ccc1:"+String.valueOf(startReading));
+            Log.d(LOGTAG, "Start reading: "+String.valueOf(startReading));
             int endReading = 0;
             if (endReadingET.getText().toString().length() > 0)
                 endReading = Integer.valueOf(endReadingET.getText().toString());
             trip.logbookEndReading = endReading;
-            Log.d(LOGTAG, "ccc2: "+String.valueOf(endReading));
+            Log.d(LOGTAG, "End reading: "+String.valueOf(endReading));
             // Empty strings replace null so that no value handed to updateDB is null.
             if (trip.logbookCategory == null) trip.logbookCategory = "";
             if (trip.logbookVehicleName == null) trip.logbookVehicleName = "";
