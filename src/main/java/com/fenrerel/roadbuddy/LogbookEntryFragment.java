@@ -128,12 +128,12 @@ public class LogbookEntryFragment extends Fragment implements AdapterView.OnItem
 
             @Override
             public void afterTextChanged(Editable s) {
-                String cc=s.toString();
+                String endReadingStr=s.toString();
                 int endingReading;
                 int startingReading;
                 if(s!=null && s.length()>0)
                 {
-                    endingReading=Integer.valueOf(cc);
+                    endingReading=Integer.valueOf(endReadingStr);
                     if(trip!=null)
                     {
                         // Integer division drops the partial kilometre. For a 12,345 m trip with
