@@ -396,14 +396,14 @@ public class LogbookEntryFragment extends Fragment implements AdapterView.OnItem
             if(position-1==vehicles.size())
             {
                 //open the vehicle screen to add a new vehicle
-                VehicleFragment vehicleFragmentFragment= VehicleFragment.newInstance(null);
+                VehicleFragment vehicleFragment= VehicleFragment.newInstance(null);
                 FragmentManager fragmentManager=getFragmentManager();
                 FragmentTransaction fragmentTransaction=fragmentManager.beginTransaction();
                 // The vehicle screen is added on top instead of replacing this one, so going back
                 // returns to this entry with its fields still set.
-                fragmentTransaction.add(R.id.container, vehicleFragmentFragment, "Vehicle");
+                fragmentTransaction.add(R.id.container, vehicleFragment, "Vehicle");
                 fragmentTransaction.addToBackStack("Vehicle");
-                fragmentTransaction.show(vehicleFragmentFragment).commit();
+                fragmentTransaction.show(vehicleFragment).commit();
             }
             else if(position-1>-1)
             {
