@@ -219,7 +219,7 @@ public class LogbookFragment extends Fragment implements AdapterView.OnItemSelec
         addVehicleB.setTypeface(AppSupport.getInstance().appBoldFont);
         // setBackground only exists from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             addVehicleB.setBackgroundDrawable(getResources().getDrawable(R.drawable.top_rounded_red_button));
         else
             addVehicleB.setBackground(getResources().getDrawable(R.drawable.top_rounded_red_button));
