@@ -109,7 +109,7 @@ public class SOSFragment extends Fragment implements OnClickListener {
 		addContactB = (Button) li.inflate(R.layout.table_header, null, false);
 		addContactB.setTypeface(AppSupport.getInstance().appBoldFont);
 		// setBackground only exists from API 16, so older devices use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			addContactB.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.top_rounded_red_button));
 		} else {
