@@ -425,10 +425,10 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
         headingInfo2TV.setText(String.format("%01.1f", ((float) distanceMeters / 1000)) + " " + getString(R.string.km_kilometers));
         
         // duration
-        int hours = ((int) (durationSeconds) / 60 / 60);
+        int hours = (durationSeconds / 60 / 60);
         // Splits total seconds into parts, e.g. 3725 s gives 1 h, 2 min, 5 s and shows "01:02:05";
         // under an hour only "mm:ss" is shown.
-        int minutes = ((int) (durationSeconds) / 60 - hours * 60);
+        int minutes = (durationSeconds / 60 - hours * 60);
         int seconds = durationSeconds - hours * 60 * 60 - minutes * 60;
         
         if (hours > 0)
@@ -603,8 +603,8 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
 			colIndex = cursor.getColumnIndex("duration");
 			// Same duration split as the summary, e.g. 125 s shows "02:05".
 			int durationSeconds = Integer.valueOf(cursor.getInt(colIndex));
-			int hours = ((int) (durationSeconds) / 60 / 60);
-			int minutes = ((int) (durationSeconds) / 60 - hours * 60);
+			int hours = (durationSeconds / 60 / 60);
+			int minutes = (durationSeconds / 60 - hours * 60);
 			int seconds = durationSeconds - hours * 60 * 60 - minutes * 60;
 
 			if (hours > 0)
