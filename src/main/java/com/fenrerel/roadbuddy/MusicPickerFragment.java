@@ -244,8 +244,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
             };
             order = MediaStore.Audio.Media.TITLE + " ASC";
         }
-        CursorLoader loader = new CursorLoader(this.getActivity(), uri, proj, selection, selectionArgs, order);
-        return loader;
+        return new CursorLoader(this.getActivity(), uri, proj, selection, selectionArgs, order);
     }
 
     @Override
@@ -298,8 +297,7 @@ public class MusicPickerFragment extends Fragment implements LoaderManager.Loade
             // image is decoded at reduced sampling near that size instead of at full resolution.
             int reqWidth = AppSupport.getInstance().pixelsFromDPs(60.0f);
             int reqHeight = AppSupport.getInstance().pixelsFromDPs(60.0f);
-            final Bitmap bitmap = AppSupport.decodeSampledBitmapFromPath(imagePath, reqWidth, reqHeight);
-            return bitmap;
+            return AppSupport.decodeSampledBitmapFromPath(imagePath, reqWidth, reqHeight);
         }
 
         @Override

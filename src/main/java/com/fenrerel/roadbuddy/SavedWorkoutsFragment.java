@@ -480,15 +480,13 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
         
         String sortOrder = "end" +" DESC";    
         
-        CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                                     getActivity(),
                                     RoadBuddyContentProvider.CONTENT_URI,
                                     projection, 
                                     selection, 
                                     selectionArgs, 
                                     sortOrder);
-
-      return cursorLoader;
     }
 
     /*
