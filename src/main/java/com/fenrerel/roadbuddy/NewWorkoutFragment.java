@@ -188,7 +188,7 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
      * and foot always show off.
      */
     void updateBroadcastB() {
-    	SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+    	SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
     	Boolean broadcastBicycleWorkout = minorPrefs.getBoolean("BroadcastBicycleWorkout", false);
     	Boolean broadcastFootWorkout = minorPrefs.getBoolean("BroadcastFootWorkout", false);
     	
@@ -263,7 +263,7 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
     			LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				break;
 			case R.id.powerSongB:
-	    		SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+	    		SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
 	    		String songTitle = minorPrefs.getString("PowerSongTitle", "");
 	    		// -1 means no power song has been chosen yet. The title defaults to an empty
 	    		// string in that case.
@@ -382,7 +382,7 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
                 });
 				break;
 	        case R.id.broadcastB:
-	    		SharedPreferences minorPrefs2 = getActivity().getSharedPreferences("MinorPrefs", 0);
+	    		SharedPreferences minorPrefs2 = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
 	    		Boolean broadcastBicycleWorkout = minorPrefs2.getBoolean("BroadcastBicycleWorkout", false);
 	    		Boolean broadcastFootWorkout = minorPrefs2.getBoolean("BroadcastFootWorkout", false);
 	    		
@@ -463,7 +463,7 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
 			
 			// If this is a power song...
 			if (musicType == MusicType.MusicTypeSong) {
-	    		SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", 0);
+	    		SharedPreferences minorPrefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
 	    		Editor editor = minorPrefs.edit();
 	    		editor.putInt("PowerSongID", selectedItemID);
 	    		editor.putString("PowerSongTitle", intent.getStringExtra("Title"));
