@@ -330,11 +330,11 @@ public class NewWorkoutFragment extends Fragment implements OnClickListener {
 	            Menu menu = popup.getMenu();
 	            // These item IDs must match the checks in the listener below. Any ID not checked
 	            // there, including 10, falls back to none.
-	            menu.add(0, 10, 0, getString(R.string.none));
-	            menu.add(0, 20, 0, getString(R.string.album));
-	            menu.add(0, 30, 0, getString(R.string.artist));
-	            menu.add(0, 40, 0, getString(R.string.playlist));
-	            menu.add(0, 50, 0, getString(R.string.shuffle_songs));
+	            menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.none));
+	            menu.add(Menu.NONE, 20, Menu.NONE, getString(R.string.album));
+	            menu.add(Menu.NONE, 30, Menu.NONE, getString(R.string.artist));
+	            menu.add(Menu.NONE, 40, Menu.NONE, getString(R.string.playlist));
+	            menu.add(Menu.NONE, 50, Menu.NONE, getString(R.string.shuffle_songs));
 	            
 	            popup.show();
 	            
