@@ -591,9 +591,9 @@ public class SavedWorkoutsFragment extends Fragment implements View.OnClickListe
 			int colIndex = cursor.getColumnIndex("start");
 			// Start is stored as epoch milliseconds and shown in the device locale's date and time
 			// format.
-			Date idate = new Date(Long.valueOf(cursor.getLong(colIndex))); 
+			Date startDate = new Date(Long.valueOf(cursor.getLong(colIndex))); 
 			DateFormat dateDF = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-			dateTV.setText(dateDF.format(idate));
+			dateTV.setText(dateDF.format(startDate));
 
 			TextView durationTV = (TextView) view.findViewById(R.id.durationTV);
 			durationTV.setTypeface(AppSupport.getInstance().appRegularFont);
