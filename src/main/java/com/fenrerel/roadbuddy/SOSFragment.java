@@ -152,18 +152,18 @@ public class SOSFragment extends Fragment implements OnClickListener {
 					// "Call" is offered only when the device has a phone radio. Changing the
 					// number is offered regardless.
 					if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-						menu.add(0, 10, 0, getString(R.string.call));
+						menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.call));
 					}
-					menu.add(0, 20, 0, getString(R.string.change_telephone));
+					menu.add(Menu.NONE, 20, Menu.NONE, getString(R.string.change_telephone));
 				} else {
-					menu.add(0, 30, 0, getString(R.string.add_telephone));
+					menu.add(Menu.NONE, 30, Menu.NONE, getString(R.string.add_telephone));
 				}
 				if (email != null) {
-					menu.add(0, 40, 0, getString(R.string.change_email));
+					menu.add(Menu.NONE, 40, Menu.NONE, getString(R.string.change_email));
 				} else {
-					menu.add(0, 50, 0, getString(R.string.add_email));
+					menu.add(Menu.NONE, 50, Menu.NONE, getString(R.string.add_email));
 				}
-				menu.add(0, 60, 0, getString(R.string.remove));
+				menu.add(Menu.NONE, 60, Menu.NONE, getString(R.string.remove));
 				popup.show();
 				popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem menuItem) {
@@ -339,12 +339,12 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				final PopupMenu popup = new PopupMenu(getActivity(), v);
 				popup.getMenuInflater();
 				Menu menu = popup.getMenu();
-				menu.add(0, 10, 0, getString(R.string.sos_need_help));
-				menu.add(0, 20, 0, getString(R.string.sos_in_danger));
-				menu.add(0, 30, 0, getString(R.string.sos_lost));
-				menu.add(0, 40, 0, getString(R.string.sos_accident));
-				menu.add(0, 50, 0, getString(R.string.sos_call_me));
-				menu.add(0, 60, 0, getString(R.string.sos_custom));
+				menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.sos_need_help));
+				menu.add(Menu.NONE, 20, Menu.NONE, getString(R.string.sos_in_danger));
+				menu.add(Menu.NONE, 30, Menu.NONE, getString(R.string.sos_lost));
+				menu.add(Menu.NONE, 40, Menu.NONE, getString(R.string.sos_accident));
+				menu.add(Menu.NONE, 50, Menu.NONE, getString(R.string.sos_call_me));
+				menu.add(Menu.NONE, 60, Menu.NONE, getString(R.string.sos_custom));
 				popup.show();
 				popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
@@ -503,7 +503,7 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				menuItems.add(0, getString(R.string.all_contacts));
 				int menuItemCount = menuItems.size();
 				for (int i = 0; i < menuItemCount; i++) {
-					menu.add(0, i, 0, (String) menuItems.get(i));
+					menu.add(Menu.NONE, i, Menu.NONE, (String) menuItems.get(i));
 				}
 				popup.show();
 				final String subjectText = subject;
@@ -601,7 +601,7 @@ public class SOSFragment extends Fragment implements OnClickListener {
 				menuItems.add(0, getString(R.string.all_contacts));
 				int menuItemCount = menuItems.size();
 				for (int i = 0; i < menuItemCount; i++) {
-					menu.add(0, i, 0, (String) menuItems.get(i));
+					menu.add(Menu.NONE, i, Menu.NONE, (String) menuItems.get(i));
 				}
 				popup.show();
 				popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
@@ -719,7 +719,7 @@ public class SOSFragment extends Fragment implements OnClickListener {
 		Menu menu = popup.getMenu();
 		int menuItemCount = menuItems.size();
 		for (int i = 0; i < menuItemCount; i++) {
-			menu.add(0, i, 0, (String) menuItems.get(i));
+			menu.add(Menu.NONE, i, Menu.NONE, (String) menuItems.get(i));
 		}
 		popup.show();
 		final boolean isTelephone = telephoneInput;

@@ -155,15 +155,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             		Menu menu = popup.getMenu();
             		// Each item ID here must match a branch in onMenuItemClick: 10 email, 20
             		// Facebook, 30 SMS, 40 Twitter.
-            		menu.add(0, 10, 0, getString(R.string.email));
-            		menu.add(0, 20, 0, "Facebook");
+            		menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.email));
+            		menu.add(Menu.NONE, 20, Menu.NONE, "Facebook");
 					PackageManager pm = getActivity().getPackageManager();
 					// SMS is offered only on devices that report telephony, so item 30 is never
 					// shown on other devices.
 					if (pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-						menu.add(0, 30, 0, getString(R.string.sms));
+						menu.add(Menu.NONE, 30, Menu.NONE, getString(R.string.sms));
 					}
-            		menu.add(0, 40, 0, "Twitter");
+            		menu.add(Menu.NONE, 40, Menu.NONE, "Twitter");
             	    
             		popup.show();
             		
