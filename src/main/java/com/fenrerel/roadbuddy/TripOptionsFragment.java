@@ -412,15 +412,15 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 			
 		case R.id.addNoteB:
 		{
-			final AlertDialog.Builder alertFor = new AlertDialog.Builder(getActivity());
+			final AlertDialog.Builder noteDialog = new AlertDialog.Builder(getActivity());
 			LayoutInflater inflater=LayoutInflater.from(getActivity());
-			View convertView = inflater.inflate(R.layout.multiline_text_input_dialog, null);
-			final EditText noteET = (EditText) convertView.findViewById(R.id.textET);
-			alertFor.setView(convertView);
-			alertFor.setTitle(getString(R.string.add_note));
+			View dialogView = inflater.inflate(R.layout.multiline_text_input_dialog, null);
+			final EditText noteET = (EditText) dialogView.findViewById(R.id.textET);
+			noteDialog.setView(dialogView);
+			noteDialog.setTitle(getString(R.string.add_note));
 			// Save is wired to the negative button and there is no other button. Dismissing the
 			// dialog any other way discards the note.
-			alertFor.setNegativeButton(getString(R.string.save),
+			noteDialog.setNegativeButton(getString(R.string.save),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
@@ -471,7 +471,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 						}
 					});
 
-			alertFor.create().show();
+			noteDialog.create().show();
 			
 		}
 			break;		
@@ -480,10 +480,10 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 		{
 			final PopupMenu popup = new PopupMenu(getActivity(), addPhotoB);
 			popup.getMenuInflater();
-			Menu main = popup.getMenu();
+			Menu menu = popup.getMenu();
 			// Item ids: 10 = camera, 20 = photo gallery
-			main.add(0, 10, 0, getString(R.string.camera));
-			main.add(0, 20, 0, getString(R.string.photo_gallery));
+			menu.add(0, 10, 0, getString(R.string.camera));
+			menu.add(0, 20, 0, getString(R.string.photo_gallery));
 			// The listener is attached after show(). Taps are delivered later on the same main
 			// thread, so none are missed.
 			popup.show();
