@@ -510,16 +510,16 @@ public class TripFragment extends Fragment {
 							}
 							
 							// Every non-car trip type is counted under "TripCountBike".
-							String workoutKey;
+							String tripCountKey;
 							if (tripType == TripType.TripTypeCar) {
-								workoutKey = "TripCountCar";
+								tripCountKey = "TripCountCar";
 							} else {
-								workoutKey = "TripCountBike";
+								tripCountKey = "TripCountBike";
 							}
 							SharedPreferences prefs = getActivity().getSharedPreferences("MinorPrefs", Context.MODE_PRIVATE);
-							int tripCount = prefs.getInt(workoutKey, 0);
+							int tripCount = prefs.getInt(tripCountKey, 0);
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putInt(workoutKey, tripCount + 1);
+							editor.putInt(tripCountKey, tripCount + 1);
 							editor.commit();
 							
 							// A trip with no server id takes the next free negative id, so it keeps its own rows
@@ -533,11 +533,11 @@ public class TripFragment extends Fragment {
 							for (TripPointTable tripPoint : trip.tripPoints) {
 								tripPoint.tripID = trip.tripID;
 							}
-							for (NotePointTable tripPoint : trip.notePoints) {
-								tripPoint.tripID = trip.tripID;
+							for (NotePointTable notePoint : trip.notePoints) {
+								notePoint.tripID = trip.tripID;
 							}
-							for (PhotoPointTable tripPoint : trip.photoPoints) {
-								tripPoint.tripID = trip.tripID;
+							for (PhotoPointTable photoPoint : trip.photoPoints) {
+								photoPoint.tripID = trip.tripID;
 							}
 							
 							// figure out and store data points that is TripTable
