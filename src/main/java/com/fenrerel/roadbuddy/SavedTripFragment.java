@@ -200,7 +200,7 @@ public class SavedTripFragment extends Fragment implements View.OnClickListener 
 		durationInfoTV.setTextColor(tripColorID);
 		// For example, 3725 s gives 01:02:05, and 125 s gives 02:05 because the hours field is
 		// dropped when zero.
-		int seconds = (int) (trip.durationS);
+		int seconds = trip.durationS;
 		int hours = seconds / 60 / 60;
 		int minutes = seconds / 60 - hours * 60;
 		seconds = seconds - hours * 60 * 60 - minutes * 60;
