@@ -327,7 +327,7 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
             dateTV.setTypeface(AppSupport.getInstance().appRegularFont);
             int columnIndex = cursor.getColumnIndex("start");
             // start holds milliseconds since the epoch.
-            Date date = new Date(Long.valueOf(cursor.getLong(columnIndex)));
+            Date date = new Date(cursor.getLong(columnIndex));
             // The date format follows the device locale: medium date with short time.
             DateFormat dateDF = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
             dateTV.setText(dateDF.format(date));
@@ -342,7 +342,7 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
                 durationTV.setTextColor(getResources().getColor(R.color.AppTextColorBlue));
             }
             columnIndex = cursor.getColumnIndex("duration");
-            int durationS = Integer.valueOf(cursor.getInt(columnIndex));
+            int durationS = cursor.getInt(columnIndex);
             // duration holds seconds. For example, 3725 splits into 1 h, 2 min, 5 s and shows as
             // "01:02:05", while 125 shows as "02:05".
             int durationHours = durationS / 60 / 60;
@@ -367,7 +367,7 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
             columnIndex = cursor.getColumnIndex("distance");
             // distance holds whole meters. For example, 12345 becomes 12.345 and shows as "12.3
             // km". A value of 0 shows "-", but 40 m still passes the check and shows "0.0 km".
-            float distanceFloat = Float.valueOf(cursor.getInt(columnIndex));
+            float distanceFloat = cursor.getInt(columnIndex);
             distanceFloat = distanceFloat/1000;
             if (distanceFloat > 0) {
                 distanceTV.setText(String.format("%.1f", distanceFloat) + " " + getString(R.string.km_kilometers));
