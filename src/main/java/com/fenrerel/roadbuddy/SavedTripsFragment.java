@@ -268,9 +268,8 @@ public class SavedTripsFragment extends Fragment implements View.OnClickListener
         // Trips with the latest end time come first.
         String sortOrder = "end DESC";
 
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 RoadBuddyContentProvider.CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-        return cursorLoader;
 
     }
 
