@@ -555,7 +555,6 @@ public class TripFragment extends Fragment {
 								if (lastTripPoint != null) {
 									// compute distance
 									LatLng point0 = new LatLng(lastTripPoint.lat, lastTripPoint.lon);
-									LatLng point1 = new LatLng(tripPoint.lat, tripPoint.lon);
 									float[] result = new float[5];
 									Location.distanceBetween(point0.latitude, lastTripPoint.lon, tripPoint.lat, tripPoint.lon, result);
 									distanceM += result[0];
