@@ -130,8 +130,8 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 		});
     	
 		// Personal Item Set
-		TextView locationTV = (TextView) inflatedView.findViewById(R.id.label1TV);
-		locationTV.setTypeface(AppSupport.getInstance().appBoldFont);
+		TextView personalTV = (TextView) inflatedView.findViewById(R.id.label1TV);
+		personalTV.setTypeface(AppSupport.getInstance().appBoldFont);
 		
 		Button addNoteB = (Button) inflatedView.findViewById(R.id.addNoteB);
 		addNoteB.setTypeface(AppSupport.getInstance().appRegularFont);
