@@ -236,9 +236,9 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 		{
 			Intent intent;
 			// These request codes must match the ones passed to startActivityForResult in
-			// takePhoto (1002) and pickImageFromGallery (1003).
+			// takePhoto and pickImageFromGallery.
 			switch (requestCode) {
-			case 1002: // photo taken with the camera
+			case AppSupport.IMAGE_CAPTURE_REQUEST: // photo taken with the camera
 			    {
 					// The camera returns no path because it writes to the EXTRA_OUTPUT file. The
 					// path is read back from the exchange map, so it must be stored under
@@ -255,7 +255,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 			    }
 				break;
 
-			case 1003: // image picked from the gallery
+			case AppSupport.IMAGE_GALLERY_REQUEST: // image picked from the gallery
 			    {
 			    	// Get the Image from data
 			    	
@@ -312,14 +312,14 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 	void pickImageFromGallery() {
 
 		// Needs both an app that can handle the pick and mounted external storage. Otherwise a
-		// "ShowDialog" broadcast is sent. The result arrives in onActivityResult as 1003.
+		// "ShowDialog" broadcast is sent. The result arrives in onActivityResult as IMAGE_GALLERY_REQUEST.
 		Intent intent = new Intent(
 				Intent.ACTION_PICK,
 				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
 		String state = Environment.getExternalStorageState();
 		if (intent.resolveActivity(getActivity().getPackageManager()) != null && state.equals(Environment.MEDIA_MOUNTED)) {
-			startActivityForResult(intent, 1003);
+			startActivityForResult(intent, AppSupport.IMAGE_GALLERY_REQUEST);
 		}
 		else {
 			Intent broadcastIntent = new Intent("ShowDialog");
@@ -351,7 +351,7 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 				// The camera writes the full-size image to this file. The result intent does not
 				// carry the path.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-				startActivityForResult(intent, 1002);
+				startActivityForResult(intent, AppSupport.IMAGE_CAPTURE_REQUEST);
 			}
 		}
 		else {
