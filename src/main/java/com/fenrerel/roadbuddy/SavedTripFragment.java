@@ -77,10 +77,10 @@ public class SavedTripFragment extends Fragment implements View.OnClickListener 
 			final PopupMenu popup = new PopupMenu(getActivity(), mainActivity.actionBarView);
 			popup.getMenuInflater();
 			Menu menu = popup.getMenu();
-			menu.add(0, 10, 0, getString(R.string.email));
-			menu.add(0, 20, 0, "Facebook");
-			menu.add(0, 30, 0, getString(R.string.sms));
-			menu.add(0, 40, 0, "Twitter");
+			menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.email));
+			menu.add(Menu.NONE, 20, Menu.NONE, "Facebook");
+			menu.add(Menu.NONE, 30, Menu.NONE, getString(R.string.sms));
+			menu.add(Menu.NONE, 40, Menu.NONE, "Twitter");
 			
 			popup.show();
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

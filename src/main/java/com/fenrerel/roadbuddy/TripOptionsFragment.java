@@ -482,8 +482,8 @@ public class TripOptionsFragment extends Fragment implements View.OnClickListene
 			popup.getMenuInflater();
 			Menu menu = popup.getMenu();
 			// Item ids: 10 = camera, 20 = photo gallery
-			menu.add(0, 10, 0, getString(R.string.camera));
-			menu.add(0, 20, 0, getString(R.string.photo_gallery));
+			menu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.camera));
+			menu.add(Menu.NONE, 20, Menu.NONE, getString(R.string.photo_gallery));
 			// The listener is attached after show(). Taps are delivered later on the same main
 			// thread, so none are missed.
 			popup.show();
