@@ -126,7 +126,7 @@ public class AppSupport {
                 anArray.add("the_following_have_been_detected_in_your_vicinity");
                 aMessageString = aMessageString.replace(context.getString(R.string.following_detected_vicinity), "");
             }
-            String puah = "";
+            String word = "";
             int loc = 0;
             // Split the message into words and numbers, mapping each to an audio file name.
             while (aMessageString.length() > 0) {
@@ -134,21 +134,21 @@ public class AppSupport {
                 // current word, and both the word and that character are cut from the front of the
                 // remaining message.
                 String s = aMessageString.substring(loc, loc + 1);
-                boolean puh = false;
+                boolean wordComplete = false;
                 if (Character.isLetterOrDigit(s.toCharArray()[0])) {
-                    puah = puah + s;
+                    word = word + s;
                     loc++;
                     if (loc == aMessageString.length()) {
-                        puh = true;
+                        wordComplete = true;
                         aMessageString = "";
                     }
 
                 } else {
-                    if (puah.length() > 0) {
-                        aMessageString = aMessageString.substring(puah.length());
+                    if (word.length() > 0) {
+                        aMessageString = aMessageString.substring(word.length());
                         // the separator is now the first character of what is left
                         loc = 0;
-                        puh = true;
+                        wordComplete = true;
                     }
                     if (loc == aMessageString.length())
                         aMessageString = "";
@@ -156,12 +156,12 @@ public class AppSupport {
                         aMessageString = aMessageString.substring(1);
                     loc = 0;
                 }
-                if (puh) {
+                if (wordComplete) {
                     // A word that starts with a digit is spoken as a number. Any other word yields
                     // a file only if it matches one of the vehicle strings below, so unknown words
                     // add nothing.
-                    if (Character.isDigit(puah.substring(0, 1).toCharArray()[0])) {
-                        int number = Integer.valueOf(puah);
+                    if (Character.isDigit(word.substring(0, 1).toCharArray()[0])) {
+                        int number = Integer.valueOf(word);
                         // Numbers are split into clips named "p" plus a value. For example 125
                         // gives p1, hundred, p20, p5; 21 gives p20, p1; exactly 100 gives p100.
                         if (number > 100) {
@@ -179,28 +179,28 @@ public class AppSupport {
                         if (number > 0) {
                             anArray.add("p" + String.valueOf(number));
                         }
-                    } else if (puah.equals(context.getString(R.string.ambulance))) {
+                    } else if (word.equals(context.getString(R.string.ambulance))) {
                         anArray.add("ambulance");
-                    } else if (puah.equals(context.getString(R.string.ambulances))) {
+                    } else if (word.equals(context.getString(R.string.ambulances))) {
                         anArray.add("ambulances");
-                    } else if (puah.equals(context.getString(R.string.police_vehicle))) {
+                    } else if (word.equals(context.getString(R.string.police_vehicle))) {
                         anArray.add("police_vehicle");
-                    } else if (puah.equals(context.getString(R.string.police_vehicles))) {
+                    } else if (word.equals(context.getString(R.string.police_vehicles))) {
                         anArray.add("police_vehicles");
-                    } else if (puah.equals(context.getString(R.string.motorcycle))) {
+                    } else if (word.equals(context.getString(R.string.motorcycle))) {
                         anArray.add("motorcycle");
-                    } else if (puah.equals(context.getString(R.string.motorcycles))) {
+                    } else if (word.equals(context.getString(R.string.motorcycles))) {
                         anArray.add("motorcycles");
-                    } else if (puah.equals(context.getString(R.string.pedestrian))) {
+                    } else if (word.equals(context.getString(R.string.pedestrian))) {
                         anArray.add("pedestrian");
-                    } else if (puah.equals(context.getString(R.string.pedestrians))) {
+                    } else if (word.equals(context.getString(R.string.pedestrians))) {
                         anArray.add("pedestrians");
-                    } else if (puah.equals(context.getString(R.string.bicycle))) {
+                    } else if (word.equals(context.getString(R.string.bicycle))) {
                         anArray.add("bicycle");
-                    } else if (puah.equals(context.getString(R.string.bicycles))) {
+                    } else if (word.equals(context.getString(R.string.bicycles))) {
                         anArray.add("bicycles");
                     }
-                    puah = "";
+                    word = "";
                 }
             }
         }
