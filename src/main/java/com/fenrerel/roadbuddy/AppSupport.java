@@ -701,9 +701,9 @@ public class AppSupport {
         int aCol8OriginX = aCol7OriginX + 140;
 
 
-        GrayColor tc = new GrayColor(0.4f);
+        GrayColor mediumGray = new GrayColor(0.4f);
         Font headingFont = new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD);
-        headingFont.setColor(tc);
+        headingFont.setColor(mediumGray);
         PdfContentByte theCB = anObjectCB;
 
         try {
@@ -803,8 +803,8 @@ public class AppSupport {
         // pages, the second holding only the total row.
         int aPageNumber = (arrayOfTrips.size() / aRowsPerPage) + 1;
 
-        GrayColor tc2 = new GrayColor(0.2f);
-        GrayColor tc = new GrayColor(0.4f);
+        GrayColor darkGray = new GrayColor(0.2f);
+        GrayColor mediumGray = new GrayColor(0.4f);
         Rectangle pageSize = new Rectangle(aWidth, aHeight);
         Document aPDFDocument = new Document(pageSize);
         PdfWriter aPDFStreamWriter;
@@ -816,10 +816,10 @@ public class AppSupport {
         String path = context.getExternalCacheDir().getAbsolutePath();
         File mFile = new File(path+ "/logbook.pdf");
 
-        Font g2DV;
-        Font g2DV2;
-        Font g2DV3;
-        Font g2DV4;
+        Font titleFont;
+        Font dateRangeFont;
+        Font cellFont;
+        Font footerFont;
 
         DateFormat df1 = DateFormat.getDateInstance(DateFormat.MEDIUM);
         DateFormat df2 = DateFormat.getDateInstance(DateFormat.SHORT);
@@ -830,24 +830,24 @@ public class AppSupport {
             aPDFDocument.open();
 
             theCB = aPDFStreamWriter.getDirectContent();
-            BaseFont magnaFont;
-            magnaFont = BaseFont.createFont("Helvetica", "Cp1252", false);
+            BaseFont helveticaFont;
+            helveticaFont = BaseFont.createFont("Helvetica", "Cp1252", false);
 
 
-            BaseFont magnaFontBold;
-            magnaFontBold = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
+            BaseFont helveticaBoldFont;
+            helveticaBoldFont = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
 
-            g2DV = new Font(Font.FontFamily.HELVETICA, 22, Font.BOLD);
-            g2DV.setColor(tc2);
+            titleFont = new Font(Font.FontFamily.HELVETICA, 22, Font.BOLD);
+            titleFont.setColor(darkGray);
 
-            g2DV2 = new Font(Font.FontFamily.HELVETICA, 18, Font.BOLD);
-            g2DV2.setColor(tc);
+            dateRangeFont = new Font(Font.FontFamily.HELVETICA, 18, Font.BOLD);
+            dateRangeFont.setColor(mediumGray);
 
-            g2DV3 = new Font(Font.FontFamily.HELVETICA, 10, Font.NORMAL);
-            g2DV3.setColor(tc);
+            cellFont = new Font(Font.FontFamily.HELVETICA, 10, Font.NORMAL);
+            cellFont.setColor(mediumGray);
 
-            g2DV4 = new Font(Font.FontFamily.HELVETICA, 10, Font.NORMAL);
-            g2DV4.setColor(tc2);
+            footerFont = new Font(Font.FontFamily.HELVETICA, 10, Font.NORMAL);
+            footerFont.setColor(darkGray);
 
             Paragraph aParagraph;
             String aString;
@@ -881,7 +881,7 @@ public class AppSupport {
                 ct.setSimpleColumn(10, 612 - 40, 792 - 10, 612 - 10);
 
                 aString = "Road Buddy " + context.getString(R.string.logbook);
-                aParagraph = new Paragraph(aString, g2DV);
+                aParagraph = new Paragraph(aString, titleFont);
                 ct.setAlignment(Element.ALIGN_CENTER);
                 ct.addText(aParagraph);
                 ct.go();
@@ -891,7 +891,7 @@ public class AppSupport {
                 ct.setSimpleColumn(10, 612 - 60, 792 - 10, 612 - 40);
 
                 aString = df1.format(aFromDate) + " " + context.getString(R.string.to) + " " + df1.format(aToDate);
-                aParagraph = new Paragraph(aString, g2DV2);
+                aParagraph = new Paragraph(aString, dateRangeFont);
                 ct.setAlignment(Element.ALIGN_CENTER);
                 ct.addText(aParagraph);
                 ct.go();
@@ -908,7 +908,7 @@ public class AppSupport {
 
                     aTripTable = (TripTable) arrayOfTrips.get(j);
                     aString = df2.format(aTripTable.start);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
@@ -921,18 +921,18 @@ public class AppSupport {
                     // their widths. A null value shows as "-".
                     if (aString.length() > 13)
                         aString = aString.substring(0, 13);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
 
                     aString = nf.format(aTripTable.logbookStartReading);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
                     aString = nf.format(aTripTable.logbookEndReading);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
@@ -948,7 +948,7 @@ public class AppSupport {
                     aTotalDistance += aDistance;
                     aString = nf.format((int) aDistance);
 
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
@@ -959,7 +959,7 @@ public class AppSupport {
                         aString = aTripTable.logbookStartLocation;
                     if (aString.length() > 22)
                         aString = aString.substring(0, 22);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
@@ -970,7 +970,7 @@ public class AppSupport {
                         aString = aTripTable.logbookEndLocation;
                     if (aString.length() > 22)
                         aString = aString.substring(0, 22);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
@@ -981,7 +981,7 @@ public class AppSupport {
                         aString = aTripTable.logbookVehicleName;
                     if (aString.length() > 19)
                         aString = aString.substring(0, 19);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
 
@@ -992,7 +992,7 @@ public class AppSupport {
                         aString = aTripTable.logbookDescription;
                     if (aString.length() > 23)
                         aString = aString.substring(0, 23);
-                    aCell = new PdfPCell(new Phrase(aString, g2DV3));
+                    aCell = new PdfPCell(new Phrase(aString, cellFont));
                     aCell.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell);
                 }
@@ -1003,32 +1003,32 @@ public class AppSupport {
                 if (i == aPageNumber - 1) {
                     aString = nf.format((int) aTotalDistance);
                     PdfPCell aCell3;
-                    aCell3 = new PdfPCell(new Phrase(context.getString(R.string.total_distance).toUpperCase(), g2DV4));
+                    aCell3 = new PdfPCell(new Phrase(context.getString(R.string.total_distance).toUpperCase(), footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aCell3.setNoWrap(true);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase(aString, g2DV4));
+                    aCell3 = new PdfPCell(new Phrase(aString, footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", g2DV4));
+                    aCell3 = new PdfPCell(new Phrase("", footerFont));
                     aCell3.setBorder(Rectangle.NO_BORDER);
                     aPDFInfoCellData.addCell(aCell3);
                 }
@@ -1044,7 +1044,7 @@ public class AppSupport {
                 ct.setSimpleColumn(10, 10, 792 - 10, 30);
 
                 aString = context.getString(R.string.page) + " " + String.valueOf(i + 1);
-                aParagraph = new Paragraph(aString, g2DV4);
+                aParagraph = new Paragraph(aString, footerFont);
                 ct.setAlignment(Element.ALIGN_CENTER);
                 ct.addText(aParagraph);
                 ct.go();
