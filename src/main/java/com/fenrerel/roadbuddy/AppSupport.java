@@ -278,8 +278,8 @@ public class AppSupport {
         // First decode with inJustDecodeBounds=true to check dimensions
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        final File filt = new File(picturePath);
-        BitmapFactory.decodeFile(filt.toString(),
+        final File pictureFile = new File(picturePath);
+        BitmapFactory.decodeFile(pictureFile.toString(),
                 options);
 
         // Calculate inSampleSize
@@ -311,7 +311,7 @@ public class AppSupport {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap myBitmap = BitmapFactory.decodeFile(filt.toString(),
+        Bitmap myBitmap = BitmapFactory.decodeFile(pictureFile.toString(),
                 options);
         return myBitmap;
 
