@@ -259,10 +259,7 @@ public class AppSupport {
         int aMonth = aCal.get(Calendar.MONTH) + 1;
         int aYear = aCal.get(Calendar.YEAR);
 
-        String aStr = "";
-        aStr = String.valueOf(aYear) + "-" + String.valueOf(aMonth) + "-" + String.valueOf(aDay);
-
-        return aStr;
+        return String.valueOf(aYear) + "-" + String.valueOf(aMonth) + "-" + String.valueOf(aDay);
     }
 
     /**
@@ -311,9 +308,8 @@ public class AppSupport {
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
-        Bitmap myBitmap = BitmapFactory.decodeFile(pictureFile.toString(),
+        return BitmapFactory.decodeFile(pictureFile.toString(),
                 options);
-        return myBitmap;
 
     }
     public String descriptionForDurationInSeconds(int value) {
@@ -385,8 +381,7 @@ public class AppSupport {
         // "…-hhmmss.SSS.4.jpg".
         SimpleDateFormat aSDF = new SimpleDateFormat("ddMMyy-hhmmss.SSS");
         String aPrefix = aSDF.format(new Date());
-        int aVal = randomNumberInRange(0, 9);
-        String anExt = String.valueOf(aVal);
+        String anExt = String.valueOf(randomNumberInRange(0, 9));
         anExt = anExt + "." + anExtension;
 
         // Put them together.
@@ -476,8 +471,6 @@ public class AppSupport {
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
-
-        String mCurrentPhotoPath = "file:" + image.getAbsolutePath();
 
         // The absolute path, without the file: prefix, is left in the exchange map under
         // CurrentPhotoPath. initializeObject must have run first, or the map is null.
@@ -1083,8 +1076,7 @@ public class AppSupport {
         Random rand = new Random();
         // min is inclusive and max is exclusive. max must exceed min, or nextInt throws
         // IllegalArgumentException.
-        int aVal = rand.nextInt((max - min)) + min;
-        return aVal;
+        return rand.nextInt((max - min)) + min;
     }
 
     /**
