@@ -606,28 +606,28 @@ public class AppSupport {
         Date aDate = aTripTable.start;
         DateFormat aDF = DateFormat.getDateInstance(DateFormat.MEDIUM);
         DateFormat aDF2 = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
-        StringBuilder aZ = new StringBuilder();
-        aZ.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-        aZ.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
-        aZ.append("<Document>\n");
-        aZ.append("<Style id=\"lineStyle1\"><LineStyle><color>7f0000ff</color><width>8</width><gx:labelVisibility>1</gx:labelVisibility></LineStyle></Style>\n");
-        aZ.append("<description>" + context.getString(R.string.route) + " - " + aDF.format(aDate) + "</description>\n");
-        aZ.append("<Placemark id=\"RouteLine\">\n");
-        aZ.append("<name>Route</name>\n");
-        aZ.append("<styleUrl>#lineStyle1</styleUrl>\n");
-        aZ.append("<LineString>\n");
-        aZ.append("<tessellate>1</tessellate>\n");
-        aZ.append("<altitudeMode>clampToGround</altitudeMode>\n");
-        aZ.append("<coordinates>\n");
+        StringBuilder aKMLBuilder = new StringBuilder();
+        aKMLBuilder.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        aKMLBuilder.append("<kml xmlns=\"http://www.opengis.net/kml/2.2\" xmlns:gx=\"http://www.google.com/kml/ext/2.2\">\n");
+        aKMLBuilder.append("<Document>\n");
+        aKMLBuilder.append("<Style id=\"lineStyle1\"><LineStyle><color>7f0000ff</color><width>8</width><gx:labelVisibility>1</gx:labelVisibility></LineStyle></Style>\n");
+        aKMLBuilder.append("<description>" + context.getString(R.string.route) + " - " + aDF.format(aDate) + "</description>\n");
+        aKMLBuilder.append("<Placemark id=\"RouteLine\">\n");
+        aKMLBuilder.append("<name>Route</name>\n");
+        aKMLBuilder.append("<styleUrl>#lineStyle1</styleUrl>\n");
+        aKMLBuilder.append("<LineString>\n");
+        aKMLBuilder.append("<tessellate>1</tessellate>\n");
+        aKMLBuilder.append("<altitudeMode>clampToGround</altitudeMode>\n");
+        aKMLBuilder.append("<coordinates>\n");
         for (int i = 0; i < aTripTable.tripPoints.size(); i++) {
             TripPointTable aTTP = aTripTable.tripPoints.get(i);
             // KML orders coordinates as longitude, latitude, altitude, and the altitude is always
             // 0 here.
-            aZ.append(String.valueOf(aTTP.lon) + "," + String.valueOf(aTTP.lat) + ",0 ");
+            aKMLBuilder.append(String.valueOf(aTTP.lon) + "," + String.valueOf(aTTP.lat) + ",0 ");
         }
-        aZ.append("</coordinates>\n");
-        aZ.append("</LineString>\n");
-        aZ.append("</Placemark>\n");
+        aKMLBuilder.append("</coordinates>\n");
+        aKMLBuilder.append("</LineString>\n");
+        aKMLBuilder.append("</Placemark>\n");
 
         // Start and end placemarks are added only when there are more than two points. The end
         // title uses the trip end time, not the last point's time.
@@ -643,20 +643,20 @@ public class AppSupport {
                 else
                     aTitle = context.getString(R.string.end) + " - " + aDF2.format(aTripTable.end);
 
-                aZ.append("<Placemark>\n");
-                aZ.append("<name>" + aTitle + "</name>\n");
-                aZ.append("<Point><coordinates>\n");
-                aZ.append(String.valueOf(aTTP.lon) + "," + String.valueOf(aTTP.lat) + ",0 ");
-                aZ.append("</coordinates></Point>\n");
-                aZ.append("</Placemark>\n");
+                aKMLBuilder.append("<Placemark>\n");
+                aKMLBuilder.append("<name>" + aTitle + "</name>\n");
+                aKMLBuilder.append("<Point><coordinates>\n");
+                aKMLBuilder.append(String.valueOf(aTTP.lon) + "," + String.valueOf(aTTP.lat) + ",0 ");
+                aKMLBuilder.append("</coordinates></Point>\n");
+                aKMLBuilder.append("</Placemark>\n");
 
             }
         }
 
-        aZ.append("</Document>");
-        aZ.append("</kml>");
+        aKMLBuilder.append("</Document>");
+        aKMLBuilder.append("</kml>");
 
-        return aZ.toString();
+        return aKMLBuilder.toString();
     }
 
     /**
