@@ -233,7 +233,7 @@ public class MainActivity extends Activity  implements
 	    // RESULT_OK; other results are just logged.
 	    if (resultCode == Activity.RESULT_OK) {
 	        switch (requestCode) {
-		        case 1002: // photo taken
+		        case AppSupport.IMAGE_CAPTURE_REQUEST: // photo taken
 	        		String thumbnailBitmapFileNameOnly;	        		
 	    			// The bitmap in the "data" extra is what gets saved as the thumbnail.
 	    			Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -265,7 +265,7 @@ public class MainActivity extends Activity  implements
 	    	        imageCapturedIntent.putExtra("FullBitmapPath", fullBitmapFileName);
 	    	        LocalBroadcastManager.getInstance(this).sendBroadcast(imageCapturedIntent);
 		        	break;
-		        case 1001: // contact picked
+		        case AppSupport.CONTACT_PICKER_REQUEST: // contact picked
 		    		Uri contactData = data.getData();
 		    		// The last path segment of the picked contact URI is used as contact_id for
 		    		// the Data query, which returns every data row of that contact.
@@ -982,7 +982,7 @@ public class MainActivity extends Activity  implements
 
 		Intent i = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
 		// 1001 matches the contact-picked branch in onActivityResult.
-		startActivityForResult(i,1001);
+		startActivityForResult(i,AppSupport.CONTACT_PICKER_REQUEST);
 		
 	}
 	
