@@ -100,7 +100,7 @@ public class MainActivity extends Activity  implements
 	    Settings.addLoggingBehavior(LoggingBehavior.DEVELOPER_ERRORS);
 		setContentView(R.layout.main_activity);
 
-		actionBarView = (View) findViewById(R.id.actionBarTrapper);
+		actionBarView = findViewById(R.id.actionBarTrapper);
 
         backStackTitles = new ArrayList<String>();
         backStackTitles.add("Road Buddy");
