@@ -377,10 +377,10 @@ public class MainActivity extends Activity  implements
 		if (entryFrag!=null) {
 			// Saved first, so the list refilled next includes the edited entry.
 			entryFrag.save();
-			SavedTripsFragment stripFrag = (SavedTripsFragment)
+			SavedTripsFragment savedTripsFrag = (SavedTripsFragment)
 					fragManager.findFragmentByTag("SavedTrips");
-			if (stripFrag!=null) {
-				stripFrag.reFillData();
+			if (savedTripsFrag!=null) {
+				savedTripsFrag.reFillData();
 			}
 		}
 		// if vehicle fragment save entered values
@@ -847,7 +847,7 @@ public class MainActivity extends Activity  implements
             stringBuilder.append(getString(R.string.download)+" "+"Road Buddy "+getString(R.string.on)+" "+googlePlayLinkString+
             		" "+getString(R.string.or_the)+" "+iosAppStoreLinkString);
             stringBuilder.append("</p>");
-            String eetainFormattedTestHTML= stringBuilder.toString();
+            String emailBodyHTML= stringBuilder.toString();
 
             DateFormat shortDateDF = DateFormat.getDateInstance(DateFormat.SHORT);
             String emailSubject;
@@ -863,7 +863,7 @@ public class MainActivity extends Activity  implements
 	    	Intent intentEmail = new Intent(android.content.Intent.ACTION_SEND);
 	        intentEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
 	        // Html.fromHtml turns the built markup into styled text for the mail body.
-	        intentEmail.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(eetainFormattedTestHTML));
+	        intentEmail.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(emailBodyHTML));
 	        intentEmail.setType("message/html");
 	        startActivity(Intent.createChooser(intentEmail, getString(R.string.choose_email_provider)));
 		}
