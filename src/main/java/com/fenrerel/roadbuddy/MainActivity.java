@@ -930,21 +930,20 @@ public class MainActivity extends Activity  implements
 			// started itself.
 			final PackageManager pm = getPackageManager();
 			final List<ResolveInfo> matches = pm.queryIntentActivities(tweetIntent, 0);
-			String className = null;
+			String twitterPackage = null;
 			for (final ResolveInfo info : matches) {
 			    // Only the package name is kept, and if several match, the last one wins. A null
-			    // className leaves the chooser open to every app handling plain-text ACTION_SEND.
+			    // twitterPackage leaves the chooser open to every app handling plain-text ACTION_SEND.
 			    if (info.activityInfo.packageName.toLowerCase().startsWith("com.twitter")) {
-					String packageName = info.activityInfo.packageName;
-					className = packageName;			        
+					twitterPackage = info.activityInfo.packageName;			        
 				}
 			}
 			Intent i = new Intent();
 			i.setAction(Intent.ACTION_SEND);
 			i.putExtra(Intent.EXTRA_TEXT,tweetMessage);
 			i.setType("text/plain");
-			if (className != null) {
-				i.setPackage(className);			        
+			if (twitterPackage != null) {
+				i.setPackage(twitterPackage);			        
 			}
 			// The chooser is shown even when a package has been set.
 			startActivity(Intent.createChooser(i, 
