@@ -995,35 +995,35 @@ public class AppSupport {
                 // in the first column and the sum under the distance column.
                 if (i == aPageNumber - 1) {
                     aString = nf.format((int) aTotalDistance);
-                    PdfPCell aCell3;
-                    aCell3 = new PdfPCell(new Phrase(context.getString(R.string.total_distance).toUpperCase(), footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aCell3.setNoWrap(true);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase(aString, footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
-                    aCell3 = new PdfPCell(new Phrase("", footerFont));
-                    aCell3.setBorder(Rectangle.NO_BORDER);
-                    aPDFInfoCellData.addCell(aCell3);
+                    PdfPCell aTotalCell;
+                    aTotalCell = new PdfPCell(new Phrase(context.getString(R.string.total_distance).toUpperCase(), footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aTotalCell.setNoWrap(true);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase(aString, footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
+                    aTotalCell = new PdfPCell(new Phrase("", footerFont));
+                    aTotalCell.setBorder(Rectangle.NO_BORDER);
+                    aPDFInfoCellData.addCell(aTotalCell);
                 }
 
                 // The table's top edge is at y 512 (792 - 10 - 270), which is below the heading
