@@ -980,7 +980,7 @@ public class MainActivity extends Activity  implements
 	void showContactSelectionFragment() {
 
 		Intent i = new Intent(Intent.ACTION_PICK,ContactsContract.Contacts.CONTENT_URI);
-		// 1001 matches the contact-picked branch in onActivityResult.
+		// CONTACT_PICKER_REQUEST matches the contact-picked branch in onActivityResult.
 		startActivityForResult(i,AppSupport.CONTACT_PICKER_REQUEST);
 		
 	}
