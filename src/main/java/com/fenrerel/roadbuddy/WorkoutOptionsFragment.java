@@ -239,7 +239,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 1002 is the code takePhoto starts the camera with; 1003 is the gallery pick.
-                case 1002:
+                case AppSupport.IMAGE_CAPTURE_REQUEST:
                     //Camera photo
                     String currentPhotoPath = (String) AppSupport.getInstance().objectExchangeMap.get("CurrentPhotoPath");
                     // Thumbnail path, e.g. "/pics/IMG1.jpg" becomes "/pics/IMG1Thumb.jpg". Every
@@ -252,7 +252,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                     break;
-                case 1003:
+                case AppSupport.IMAGE_GALLERY_REQUEST:
                     //Pick from gallery
                     Uri selectedImage = data.getData();
                     // The DATA column holds the image's file path.
@@ -318,7 +318,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
         }
 
         //Show the image selector
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, AppSupport.IMAGE_GALLERY_REQUEST);
     }
     void takePhoto() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -350,7 +350,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
         if (photoFile != null) {
             // The camera saves the full-size image into this file.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-            startActivityForResult(takePictureIntent, 1002);
+            startActivityForResult(takePictureIntent, AppSupport.IMAGE_CAPTURE_REQUEST);
         }
     }
     /**
