@@ -193,7 +193,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
         standardB.setTypeface(AppSupport.getInstance().appRegularFont);
 
         //Indicate selected
-        int currentMode = (int) map.getMapType();
+        int currentMode = map.getMapType();
         if(currentMode == GoogleMap.MAP_TYPE_NORMAL) {
             standardB.setTextColor(tripDarkColorID);
         } else {
