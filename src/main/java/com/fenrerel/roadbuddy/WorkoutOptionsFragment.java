@@ -235,7 +235,6 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        final Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // 1002 is the code takePhoto starts the camera with; 1003 is the gallery pick.
