@@ -268,21 +268,20 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
 
                     // getColumnIndex returns -1 when the column is absent.
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String imgDecodableString = cursor.getString(columnIndex);
+                    String pickedPhotoPath = cursor.getString(columnIndex);
                     cursor.close();
 
-                    String currentPath1 = imgDecodableString;
                     // A provider that gives no file path leaves nothing to show.
-                    if (currentPath1 == null) {
+                    if (pickedPhotoPath == null) {
                         break;
                     }
 
                     // Same thumbnail naming as the camera case.
-                    String thumb1 = currentPath1.replace(".jpg", "Thumb.jpg");
+                    String thumb1 = pickedPhotoPath.replace(".jpg", "Thumb.jpg");
 
                     Intent intent1 = new Intent("ImageCaptured");
                     intent1.putExtra("ThumbnailBitmapPath", thumb1);
-                    intent1.putExtra("FullBitmapPath", currentPath1);
+                    intent1.putExtra("FullBitmapPath", pickedPhotoPath);
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent1);
 
                     break;
