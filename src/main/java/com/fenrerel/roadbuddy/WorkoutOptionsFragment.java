@@ -392,21 +392,21 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
             case R.id.musicB:
                 // Item IDs 10 to 50 map to music types in the listener; any other ID falls back to
                 // None.
-                PopupMenu popup = new PopupMenu(getActivity(), musicB);
-                popup.getMenuInflater();
-                final Menu menu2 = popup.getMenu();
+                PopupMenu musicPopup = new PopupMenu(getActivity(), musicB);
+                musicPopup.getMenuInflater();
+                final Menu musicMenu = musicPopup.getMenu();
 
                 //Supply menu items
-                menu2.add(Menu.NONE, 10, 0, getString(R.string.none));
-                menu2.add(Menu.NONE, 20, 0, getString(R.string.album));
-                menu2.add(Menu.NONE, 30, 0, getString(R.string.artist));
-                menu2.add(Menu.NONE, 40, 0, getString(R.string.playlist));
-                menu2.add(Menu.NONE, 50, 0, getString(R.string.shuffle_songs));
+                musicMenu.add(Menu.NONE, 10, 0, getString(R.string.none));
+                musicMenu.add(Menu.NONE, 20, 0, getString(R.string.album));
+                musicMenu.add(Menu.NONE, 30, 0, getString(R.string.artist));
+                musicMenu.add(Menu.NONE, 40, 0, getString(R.string.playlist));
+                musicMenu.add(Menu.NONE, 50, 0, getString(R.string.shuffle_songs));
 
                 //registering popup with OnMenuItemClickListener
-                popup.show();//showing popup menu
+                musicPopup.show();//showing popup menu
                 // Attached after show, which is still before the user can tap an item.
-                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                musicPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         int menuID = item.getItemId();
 
@@ -445,7 +445,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                             ft.show(musicPickerFrame).commit();
                         }
 
-                        popup.dismiss();
+                        musicPopup.dismiss();
                         return true;
                     }
                 });
@@ -536,17 +536,17 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
 
                 break;
             case R.id.addPhotoB:
-                PopupMenu popup2 = new PopupMenu(getActivity(), addPhotoB);
-                popup2.getMenuInflater();
-                final Menu menu = popup2.getMenu();
+                PopupMenu photoPopup = new PopupMenu(getActivity(), addPhotoB);
+                photoPopup.getMenuInflater();
+                final Menu photoMenu = photoPopup.getMenu();
 
                 //Supply menu items
-                menu.add(Menu.NONE, 10, 0, getString(R.string.camera));
-                menu.add(Menu.NONE, 20, 0, getString(R.string.photo_gallery));
+                photoMenu.add(Menu.NONE, 10, 0, getString(R.string.camera));
+                photoMenu.add(Menu.NONE, 20, 0, getString(R.string.photo_gallery));
 
                 //registering popup with OnMenuItemClickListener
-                popup2.show();//showing popup menu
-                popup2.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                photoPopup.show();//showing popup menu
+                photoPopup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
                         int menuID = item.getItemId();
 
@@ -557,7 +557,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                             pickImageFromGallery();
                         }
 
-                        popup2.dismiss();
+                        photoPopup.dismiss();
                         return true;
                     }
                 });
