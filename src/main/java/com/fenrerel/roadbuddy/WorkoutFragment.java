@@ -928,7 +928,7 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 				try {
 					File file = new File(getActivity().getFilesDir(), "AccountMap"); 
 				    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-				    oos.writeObject((LinkedHashMap)AppSupport.getInstance().accountMap);
+				    oos.writeObject(AppSupport.getInstance().accountMap);
 					oos.flush();
 		            oos.close();
 				} catch (IOException e) {
