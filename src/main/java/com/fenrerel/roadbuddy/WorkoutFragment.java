@@ -717,12 +717,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 						tripPoint.tripID = trip.tripID;
 					}
 					
-					for (NotePointTable tripPoint: trip.notePoints) {
-						tripPoint.tripID = trip.tripID;
+					for (NotePointTable notePoint: trip.notePoints) {
+						notePoint.tripID = trip.tripID;
 					}
 					
-					for (PhotoPointTable tripPoint: trip.photoPoints) {
-						tripPoint.tripID = trip.tripID;
+					for (PhotoPointTable photoPoint: trip.photoPoints) {
+						photoPoint.tripID = trip.tripID;
 					}
 					
 					// Save the trip to our trips database
