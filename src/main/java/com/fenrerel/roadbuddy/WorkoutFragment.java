@@ -1424,8 +1424,8 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 					try {
 						// The rotated image overwrites the file at fullBitmapPath, the same file
 						// PhotoViewFragment later opens.
-						File thumbnailFile = new File(fullBitmapPath);
-						FileOutputStream outStream = new FileOutputStream(thumbnailFile);
+						File fullBitmapFile = new File(fullBitmapPath);
+						FileOutputStream outStream = new FileOutputStream(fullBitmapFile);
 						fullBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 						outStream.flush();
 						outStream.close();
