@@ -743,7 +743,6 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 					for (TripPointTable tripPoint : trip.tripPoints) {
 						if (previousTripPoint != null) {
 							LatLng previousLatLng = new LatLng(previousTripPoint.lat, previousTripPoint.lon); 
-							LatLng currentLatLng = new LatLng(tripPoint.lat, tripPoint.lon);
 							
 							float distances[] = new float[5];
 							Location.distanceBetween(previousLatLng.latitude, previousLatLng.longitude,
