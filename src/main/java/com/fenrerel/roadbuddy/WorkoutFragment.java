@@ -325,13 +325,12 @@ public class WorkoutFragment extends Fragment implements View.OnClickListener {
 					noteDialog.setView(view);
 					noteDialog.setTitle(getString(R.string.edit_note));
 					
-					final NotePointTable finalNotePoint = notePoint;
 					noteDialog.setNegativeButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							String note = noteET.getText().toString();
 							if (note != null) {
-								finalNotePoint.note = note;
+								notePoint.note = note;
 								marker.setTitle(note);
 							}
 							dialog.cancel();
