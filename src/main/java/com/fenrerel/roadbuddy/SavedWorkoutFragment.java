@@ -319,7 +319,6 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
                     final EditText noteET = (EditText) view.findViewById(R.id.textET);
                     noteET.setText(notePoint.note);
                     noteDialog.setView(view);
-                    final NotePointTable finalNotePoint = notePoint;     //just to make it final
                     noteDialog.setTitle(getString(R.string.edit_note));
 
                     // The save action is wired to the negative button slot; only this button
@@ -337,7 +336,7 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
                                     if (newNoteText != null) {
 
                                         // first update the NotePointTable
-                                        finalNotePoint.note = newNoteText;
+                                        notePoint.note = newNoteText;
                                         marker.setTitle(newNoteText);
 
                                         // then update the note in the DB
@@ -346,7 +345,7 @@ public class SavedWorkoutFragment extends Fragment implements View.OnClickListen
                                         ArrayList<String> columnUpdateValues = new ArrayList<String>();
                                         columnUpdateValues.add(newNoteText);
 
-                                        finalNotePoint.updateDB(columnUpdateNames, columnUpdateValues, getActivity());
+                                        notePoint.updateDB(columnUpdateNames, columnUpdateValues, getActivity());
                                     }
 
                                     dialog.cancel();
