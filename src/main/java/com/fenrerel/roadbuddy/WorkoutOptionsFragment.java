@@ -237,7 +237,7 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // 1002 is the code takePhoto starts the camera with; 1003 is the gallery pick.
+                // IMAGE_CAPTURE_REQUEST is the code takePhoto starts the camera with; IMAGE_GALLERY_REQUEST is the gallery pick.
                 case AppSupport.IMAGE_CAPTURE_REQUEST:
                     //Camera photo
                     String currentPhotoPath = (String) AppSupport.getInstance().objectExchangeMap.get("CurrentPhotoPath");
@@ -397,11 +397,11 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                 final Menu musicMenu = musicPopup.getMenu();
 
                 //Supply menu items
-                musicMenu.add(Menu.NONE, 10, 0, getString(R.string.none));
-                musicMenu.add(Menu.NONE, 20, 0, getString(R.string.album));
-                musicMenu.add(Menu.NONE, 30, 0, getString(R.string.artist));
-                musicMenu.add(Menu.NONE, 40, 0, getString(R.string.playlist));
-                musicMenu.add(Menu.NONE, 50, 0, getString(R.string.shuffle_songs));
+                musicMenu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.none));
+                musicMenu.add(Menu.NONE, 20, Menu.NONE, getString(R.string.album));
+                musicMenu.add(Menu.NONE, 30, Menu.NONE, getString(R.string.artist));
+                musicMenu.add(Menu.NONE, 40, Menu.NONE, getString(R.string.playlist));
+                musicMenu.add(Menu.NONE, 50, Menu.NONE, getString(R.string.shuffle_songs));
 
                 //registering popup with OnMenuItemClickListener
                 musicPopup.show();//showing popup menu
@@ -541,8 +541,8 @@ public class WorkoutOptionsFragment extends Fragment implements View.OnClickList
                 final Menu photoMenu = photoPopup.getMenu();
 
                 //Supply menu items
-                photoMenu.add(Menu.NONE, 10, 0, getString(R.string.camera));
-                photoMenu.add(Menu.NONE, 20, 0, getString(R.string.photo_gallery));
+                photoMenu.add(Menu.NONE, 10, Menu.NONE, getString(R.string.camera));
+                photoMenu.add(Menu.NONE, 20, Menu.NONE, getString(R.string.photo_gallery));
 
                 //registering popup with OnMenuItemClickListener
                 photoPopup.show();//showing popup menu
