@@ -682,7 +682,7 @@ public class AppSupport {
         return (someInches + someFeet * 12) / 39.3701f;
     }
 
-    private void pdfDrawColumnHeadings(PdfContentByte anObjectCB) {
+    private void pdfDrawColumnHeadings(PdfContentByte theCB) {
         int aSideMargin = 10;
         int aCol1OriginX = aSideMargin;
         int aCol2OriginX = aCol1OriginX + 60;
@@ -697,7 +697,6 @@ public class AppSupport {
         GrayColor mediumGray = new GrayColor(0.4f);
         Font headingFont = new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD);
         headingFont.setColor(mediumGray);
-        PdfContentByte theCB = anObjectCB;
 
         try {
             PdfPTable aPDFInfoCellData = new PdfPTable(9);
