@@ -277,8 +277,6 @@ public class SOSFragment extends Fragment implements OnClickListener {
 		m.put("Telephones", telephones);
 		m.put("Emails", emails);
 		sosContacts.add(m);
-		ArrayList infoSections = new ArrayList();
-		LinkedHashMap sectionRows = new LinkedHashMap();
 		// Sorting by name after the insert shifts positions, so row indexes are only valid against
 		// the current order.
 		Collections.sort(sosContacts, new StringSortComparator("Name"));
@@ -489,8 +487,6 @@ public class SOSFragment extends Fragment implements OnClickListener {
 
 			// With a single address the email goes out without asking.
 			if (emailAddresses.size() == 1) {
-				ArrayList recipients = new ArrayList();
-				recipients.add(emailAddresses.get(0));
 				sendEmail(emailAddresses, subject, messageBody);
 			} else {
 				PopupMenu popup = new PopupMenu(getActivity(), view);
