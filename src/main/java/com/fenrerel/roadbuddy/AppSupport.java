@@ -684,14 +684,6 @@ public class AppSupport {
 
     private void pdfDrawColumnHeadings(PdfContentByte theCB) {
         int aSideMargin = 10;
-        int aCol1OriginX = aSideMargin;
-        int aCol2OriginX = aCol1OriginX + 60;
-        int aCol3OriginX = aCol2OriginX + 70;
-        int aCol4OriginX = aCol3OriginX + 50;
-        int aCol5OriginX = aCol4OriginX + 50;
-        int aCol6OriginX = aCol5OriginX + 50;
-        int aCol7OriginX = aCol6OriginX + 140;
-        int aCol8OriginX = aCol7OriginX + 140;
 
 
         GrayColor mediumGray = new GrayColor(0.4f);
@@ -780,15 +772,6 @@ public class AppSupport {
         TripTable aTripTable;
         int aRowsPerPage = 33;
         int anIteration = 0;
-        int aCol1OriginX = aSideMargin;
-        int aCol2OriginX = aCol1OriginX + 60;
-        int aCol3OriginX = aCol2OriginX + 70;
-        int aCol4OriginX = aCol3OriginX + 50;
-        int aCol5OriginX = aCol4OriginX + 50;
-        int aCol6OriginX = aCol5OriginX + 50;
-        int aCol7OriginX = aCol6OriginX + 140;
-        int aCol8OriginX = aCol7OriginX + 140;
-        int aCol9OriginX = aCol8OriginX + 90;
 
         // The trips and the total row below them fill 33 rows a page, so the page count is
         // trips / 33 + 1 in integer division. For example, 32 trips give 1 page and 33 trips give 2
